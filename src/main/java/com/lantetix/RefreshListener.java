@@ -1,0 +1,22 @@
+package com.lantetix;
+
+import com.lantetix.systeminfo.RgLogger;
+import com.lantetix.webview.RefreshCallback;
+
+final class RefreshListener implements RefreshCallback {
+	private RGActivity activity;
+
+	RefreshListener(RGActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void refreshAd() {
+		// Refreshes only in state 4 with content present and no load running, so repeated pulls
+		// don't stack requests.
+		if (activity.webContainer.refreshState == 4 && activity.webContainer.contentHolder != null && activity.mService != null && !activity.mService.loading) {
+			RgLogger.debug("refresh requestAdInfo");
+			activity.mService.refresh();
+		}
+	}
+}

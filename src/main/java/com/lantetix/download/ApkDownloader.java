@@ -1,0 +1,166 @@
+package com.lantetix.download;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.lantetix.systeminfo.RgLogger;
+import com.lantetix.utils.SdkUtils;
+import com.lantetix.webstatus.manager.DigestHelper;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * ApkDownloader
+ * 
+ */
+public final class ApkDownloader {
+
+	public static void startDownload(String appid, String apkurl, String filePath, String packageName, 
+			Context context, String ref, String taskid, String admode) {
+		if (TextUtils.isEmpty(apkurl) || TextUtils.isEmpty(filePath)) {
+			RgLogger.info("apkUrl or appName is empty");
+			return;
+		}
+		
+		//pending install
+		if(!TextUtils.isEmpty(appid) && !TextUtils.isEmpty(packageName))
+			DownloadReporter.getInstance(context).putPendingInstall(packageName, appid, ref, taskid, admode);
+		
+		// 判断该文件是否已下载
+		cacheDir = getApkCacheDir(context);
+        String filename = "";
+        filename = DigestHelper.md5(apkurl) + ".apk";
+		Boolean b = isApkDownloaded(filename);
+		if (!b) {
+			String path = apkurl;
+			
+			Intent it = new Intent(context, RGDownloadService.class);
+		    RGDownloadItem item = new RGDownloadItem(appid, path, filePath);
+		    item.setPackageName(packageName);
+		    item.setSessionId(ref);
+		    item.setAppId(taskid);
+		    item.setAdmode(admode);
+		    it.putExtra("downloadItem", item);
+		    //添加线程池计数
+		    it.putExtra("concurrentThreads", MAX_CONCURRENT_THREADS);
+		    it.putExtra("type", TYPE_DOWNLOAD);
+			context.startService(it);
+		}
+		else
+		{
+			RgLogger.info("得到下载文件路径为："+apkFile.getAbsolutePath());
+			
+			//找到了安装包
+			if (apkFile != null)
+			{
+				String pkgName = SdkUtils.getArchivePackageName(context, apkFile.getAbsolutePath());
+				
+				DownloadReporter.getInstance(context).putPendingInstall(pkgName, appid, ref, taskid, admode);
+				DownloadReporter.getInstance(context).reportPackageMismatch(taskid, appid ,packageName, pkgName);
+				
+				//install apk
+				SdkUtils.installApk(context, apkFile.getAbsolutePath());
+			}
+		}
+    }
+
+	public static void pauseAllDownloads(Context context) {
+		// 通知service.
+		Intent it = new Intent(context, RGDownloadService.class);
+		it.putExtra("type", TYPE_PAUSE);
+		context.startService(it);
+	}
+
+	public static void cancelDownload(String ad, Context context) {
+		Intent it = new Intent(context, RGDownloadService.class);
+		it.putExtra("type", TYPE_CANCEL);
+		it.putExtra("appid", ad);
+		context.startService(it);
+	}
+
+	private static int MAX_CONCURRENT_THREADS = 2;
+
+
+	
+	private static int TYPE_DOWNLOAD = 0;
+	private static int TYPE_CANCEL = 1;
+	private static int TYPE_PAUSE = 2;
+
+    private static File cacheDir;
+    private static File apkFile;
+    /**
+     * 获取APK缓存目录
+     * @param context action context
+     * @return 缓存目录完整路径
+     */
+    private static File getApkCacheDir(Context context) {
+        File downloadPath = null;
+
+        // 判断是否有外部储存空间
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+        	if (Build.VERSION.SDK_INT >= 8) {
+        		 Method method = null;
+                 try {
+                     method = context.getClass().getMethod("getExternalCacheDir");
+                 } catch (SecurityException e) {
+                     e.printStackTrace();
+                 } catch (NoSuchMethodException e) {
+                     e.printStackTrace();
+                 }
+                 if (method != null) {
+                     try {
+                         final String path = method.invoke(context).toString();
+                         downloadPath = new File(path);
+                     } catch (IllegalArgumentException e) {
+                         e.printStackTrace();
+                     } catch (IllegalAccessException e) {
+                         e.printStackTrace();
+                     } catch (InvocationTargetException e) {
+                         e.printStackTrace();
+                     }catch (Exception e) {
+                    	 RgLogger.error(e.toString());
+                     }
+                 }
+            }
+            else {
+                downloadPath = new File(Environment.getExternalStorageDirectory(), "/Android/data/"
+                        + context.getPackageName() + "/cache/");
+            }
+        }
+
+        if (null == downloadPath || !downloadPath.exists() || !downloadPath.isDirectory()) {
+            // 没有检测到外部存储空间，使用内部存储空间进行Cache
+        	RgLogger.info("没有检测到外部存储空间，使用内部存储空间进行Cache");
+            downloadPath = context.getCacheDir();
+        }
+        else
+        {
+        	RgLogger.info("使用外部存储空间Cache");
+        }
+
+        File file = new File(downloadPath, "acmedownloadapks");
+        RgLogger.info("得到存储路径"+file);
+        return file;
+    }
+
+    /**
+     * APK是否已下载
+     * @param theUrl 缓存目录中的APK文件名
+     * @return 文件已存在返回true，否则返回false
+     */
+    private static Boolean isApkDownloaded(String theUrl) {
+    	RgLogger.info("theCachePathFile="+cacheDir);
+    	apkFile = new File(cacheDir + "/" + theUrl);
+        if (apkFile.exists()) {
+        	RgLogger.info("找到了已经下载的文件包");
+            return true;
+        }
+
+        return false;
+    }
+}

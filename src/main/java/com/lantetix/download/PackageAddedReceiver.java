@@ -1,0 +1,61 @@
+package com.lantetix.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.lantetix.systeminfo.DeviceInfoProvider;
+
+import java.util.Map;
+
+/**
+ * 应用安装监听广播
+ * 
+ *
+ */
+final class PackageAddedReceiver extends BroadcastReceiver {
+	/**
+	 * 父组件
+	 */
+	private DownloadReporter owner;
+
+	PackageAddedReceiver(DownloadReporter downloadReporter) {
+		owner = downloadReporter;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
+			String packageName = intent.getData().getSchemeSpecificPart();
+			if (TextUtils.isEmpty(packageName)) return;
+			//提示存在可拉起的任务
+			PendingInstall downloadEntity = (PendingInstall) owner.pendingInstalls.get(packageName);
+			if (downloadEntity != null && !TextUtils.isEmpty(downloadEntity.adId)) {
+				owner.launchPackage(packageName);
+				Intent launchIntent = new Intent("com.lantetix.download.result.message");
+				launchIntent.putExtra("status", 5);
+				launchIntent.putExtra("adid", downloadEntity.adId);
+				RGDownloadService.downloadTasks.remove(downloadEntity.adId);
+				owner.context.sendBroadcast(launchIntent);
+			}
+			
+			DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance(context);
+			Map deviceIdsMap = deviceInfoProvider.getDeviceIds();
+			String uuid2 = (String) deviceIdsMap.get("uuid2");
+			if (downloadEntity != null && !TextUtils.isEmpty(downloadEntity.adId) 
+					&& !TextUtils.isEmpty(downloadEntity.sessionId) && !TextUtils.isEmpty(downloadEntity.appId)
+					&& !TextUtils.isEmpty(uuid2) ) {
+				String adId = downloadEntity.adId;
+				String srcPackage = downloadEntity.sessionId;
+				String tarPackage = downloadEntity.appId;
+				long timestamp = System.currentTimeMillis() / 1000;
+				String mid = owner.encryptParams(adId, srcPackage, uuid2, tarPackage, timestamp);
+				String reportUrl = owner.buildReportUrl(mid, adId, srcPackage, tarPackage, String.valueOf(timestamp), downloadEntity.adMode);
+				
+				//提交上报
+				owner.submitActivateReport(reportUrl);
+			}
+		} 
+	}
+}

@@ -1,0 +1,60 @@
+package com.lantetix.utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import com.lantetix.meta.ConfigItem;
+import com.lantetix.network.HttpClient;
+import com.lantetix.network.MetaParser;
+import com.lantetix.systeminfo.RgLogger;
+
+/**
+ * This runs on its own thread for action 7 and posts one result for each handled outcome.
+ */
+final class ConsumeTask implements Runnable {
+		
+		private PointsManager owner;
+		
+	    ConsumeTask(PointsManager instance) {
+	    	owner = instance;
+	    }
+
+	    public final void run() {
+			try {
+				String itgl = owner.getItglAddr();
+				String url = owner.performRequest(itgl, 7);
+				InputStream ins = HttpClient.openStream(url);
+				new MetaParser();
+				ConfigItem mGetConsumeItem = MetaParser.parseMeta(ins);
+				if (mGetConsumeItem == null) {
+					owner.postRequestResult(7, false, 0, "网络错误");
+					return;
+				}
+				// A code with a mapped error message means failure. A code with no mapped message
+				// means success, and a missing code counts as a network error.
+				if (mGetConsumeItem.getCode() != null) {
+				    String tmp = SdkUtils.errorMessageForCode(mGetConsumeItem.getCode());
+					if (tmp != null) {
+						owner.postRequestResult(7, false, 0, tmp);
+						return ;
+					}
+					// success
+					if (mGetConsumeItem == null || mGetConsumeItem.getPoints() == null
+							|| mGetConsumeItem.getPoints().equals("")) {
+						owner.postRequestResult(7, false, 0, "网络错误");
+					} else {
+						// On success the reported amount is always 0. The returned points are only
+						// checked for presence.
+						int rate = 0;
+						owner.postRequestResult(7, true, rate, "消费成功");
+					}
+				} else {
+					owner.postRequestResult(7, false, 0, "网络错误");
+				}
+			} catch (IOException e) {
+				// Only IOException is handled here.
+				owner.postRequestResult(7, false, 0, "网络错误");
+				RgLogger.logException(e);
+			}
+	    }
+	}

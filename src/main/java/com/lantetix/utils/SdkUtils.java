@@ -1,0 +1,202 @@
+package com.lantetix.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lantetix.systeminfo.DeviceInfoProvider;
+import com.lantetix.systeminfo.RgLogger;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class SdkUtils
+{
+
+    public static String buildUrl(Context context, String s, String s1, String s2)
+    {
+        RgLogger.debug("buildUrl");
+        // Base URL followed by the device query parameters, then app_id and dev_mode
+        String withDeviceInfo = s + "?" + DeviceInfoProvider.getInstance(context).getQueryString();
+        String withAppId = (new StringBuilder(withDeviceInfo)).append("app_id").append("=").append(URLEncoder.encode(s1)).append("&").toString();
+        return (new StringBuilder(withAppId)).append("dev_mode").append("=").append(URLEncoder.encode(s2)).toString();
+    }
+
+    private static Bitmap loadAssetBitmap(Context context, String s)
+    {
+        Bitmap bitmap = null;
+        if(context != null)
+        {
+            AssetManager assets = context.getResources().getAssets();
+            try
+            {
+                InputStream inputstream1 = assets.open(s);
+                bitmap = BitmapFactory.decodeStream(inputstream1);
+                inputstream1.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        return bitmap;
+    }
+
+    // Returns null for code 0, otherwise a readable message for the server's error code
+    public static String errorMessageForCode(String s)
+    {
+    	if(Integer.parseInt(s) == 0)
+    		return null;
+        switch (Integer.parseInt(s))
+        {
+        default:
+        	return "其他错误";
+        case 2:
+        	return "服务端错误";
+        case 3:
+        	return "应用被冻结";
+        case 4:
+        	return "无合适匹配";
+        case 5:
+        	return "应用账户不存在";
+        case 1:
+        	return "参数错误";
+        case 8:
+        	return "禁用SDK（当客户端SDK存在异常，禁用SDK）";
+        case 9:
+        	return "应用关闭";
+        case 10:
+        	return "消费失败";
+        case 11:
+        	return "应用停止";
+        case 12:
+        	return "cp无权限";
+        case 13:
+        	return "应用不存在";
+        case 14:
+        	return "拉取失败";
+        case 7:
+        	return "获取为空";
+        case 6:
+        	return "频繁请求";
+        case 101:
+        	return "网络请求失败";
+        }
+    }
+
+    public static Map getInstalledPackageMap(Context context)
+    {
+        HashMap hashmap = new HashMap();
+        Iterator iterator = context.getPackageManager().getInstalledPackages(0).iterator();
+        while(iterator.hasNext())
+        {
+            PackageInfo packageinfo = (PackageInfo)iterator.next();
+            String s = packageinfo.applicationInfo.packageName.toString();
+            if(!TextUtils.isEmpty(s))
+                hashmap.put(s, Boolean.valueOf(true));
+        }
+        return hashmap;
+    }
+
+    public static String getArchivePackageName(Context context, String s)
+    {
+        String packageName = null;
+        if(TextUtils.isEmpty(s))
+            return null;
+        PackageManager packagemanager = context.getPackageManager();
+        if(packagemanager != null)
+        {
+            PackageInfo archiveInfo = packagemanager.getPackageArchiveInfo(s, 1);
+            if(archiveInfo != null && archiveInfo.applicationInfo != null)
+                packageName = archiveInfo.applicationInfo.packageName;
+        }
+        return packageName;
+    }
+
+    public static String getMetaDataString(Context context, String s)
+    {
+        String value = null;
+        Context appContext = context.getApplicationContext();
+        try
+        {
+            ApplicationInfo applicationInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), 128);
+            if(applicationInfo != null && applicationInfo.metaData != null)
+                value = String.valueOf(applicationInfo.metaData.get(s));
+            else
+                Log.e("com.example.RG", "\u6570\u636E\u6807\u7B7E\u672A\u6B63\u786E\u8BBE\u7F6E\uFF0C\u5E94\u653E\u5230applaction\u4E0B");
+        }
+        catch(PackageManager.NameNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        return value;
+    }
+
+    public static boolean hasRequiredPermissions(Context context)
+    {
+        boolean flag1 = true;
+        String s = context.getApplicationInfo().packageName;
+        PackageManager packageManager = context.getPackageManager();
+        if(packageManager.checkPermission("android.permission.INTERNET", s) == -1)
+        {
+            Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.INTERNET\u6743\u9650");
+            flag1 = false;
+        }
+        if(packageManager.checkPermission("android.permission.ACCESS_NETWORK_STATE", s) == -1)
+        {
+            Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.ACCESS_NETWORK_STATE\u6743\u9650");
+            flag1 = false;
+        }
+        if(packageManager.checkPermission("android.permission.ACCESS_WIFI_STATE", s) == -1)
+        {
+            Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.ACCESS_WIFI_STATE\u6743\u9650");
+            flag1 = false;
+        }
+        if(packageManager.checkPermission("android.permission.READ_PHONE_STATE", s) == -1)
+        {
+            Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.READ_PHONE_STATE\u6743\u9650");
+            flag1 = false;
+        }
+        if(packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", s) == -1)
+        {
+            Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.WRITE_EXTERNAL_STORAGE\u6743\u9650");
+            flag1 = false;
+        }
+        return flag1;
+    }
+
+    public static void installApk(Context context, String s)
+    {
+        if(!TextUtils.isEmpty(s) && context != null)
+        {
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setDataAndType(Uri.fromFile(new File(s)), "application/vnd.android.package-archive");
+            intent.addFlags(0x10000000);
+            context.startActivity(intent);
+        }
+    }
+
+    private static String sdkVersion = "1.0.9";
+    public static final Boolean useTestServer = false;
+    public static String configUrl;
+    public static String integralUrl;
+    
+    static {
+        configUrl = useTestServer ? "aHR0cDovL3Rlc3QudGVjaDYucnJnZGV2LmNvbS9hdy90ZXN0L2FwaS9hdy9jb25maWc=" : "aHR0cDovL3dhbGwuYWRiYy5yZW5yZW4uY29tL2F3L2NvbmZpZw==";
+
+        integralUrl = useTestServer ? "aHR0cDovL3Rlc3QudGVjaDYucnJnZGV2LmNvbS9hdy90ZXN0L2FwaS9hdy9pbnRlZ3JhbA==" : "aHR0cDovL3dhbGwuYWRiYy5yZW5yZW4uY29tL2F3L2ludGVncmFs";
+    }
+}
