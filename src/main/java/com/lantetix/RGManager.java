@@ -167,15 +167,15 @@ public class RGManager implements ConfigCallback {
 	// 释放资源
 	public void destroy() {
 		// Afterwards getInstance returns null and init can build a fresh instance.
+		if (context != null) {
+			CrashHandler.getInstance(context).uninstall();
+		}
 		context = null;
 		appId = null;
 		instance = null;
 		mode = null;
 		sdkCore = null;
 
-		if (context != null) {
-			CrashHandler.getInstance(context).uninstall();
-		}
 		System.gc();
 	}
 

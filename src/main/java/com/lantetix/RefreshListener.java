@@ -11,7 +11,7 @@ final class RefreshListener implements RefreshCallback {
 	}
 
 	@Override
-	public final void refreshAd() {
+	public final void onRefresh() {
 		// Refreshes only in state 4 with content present and no load running, so repeated pulls
 		// don't stack requests.
 		if (activity.webContainer.refreshState == 4 && activity.webContainer.contentHolder != null && activity.mService != null && !activity.mService.loading) {

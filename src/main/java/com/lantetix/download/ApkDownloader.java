@@ -98,7 +98,7 @@ public final class ApkDownloader {
      * @param context action context
      * @return 缓存目录完整路径
      */
-    private static File getApkCacheDir(Context context) {
+    static File getApkCacheDir(Context context) {
         File downloadPath = null;
 
         // 判断是否有外部储存空间

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.lantetix.reportinfo.utils.CipherUtils;
 import com.lantetix.systeminfo.DeviceInfoProvider;
 import com.lantetix.systeminfo.RgLogger;
+import com.lantetix.utils.SdkUtils;
 import com.lantetix.webstatus.manager.DigestHelper;
 import com.lantetix.webstatus.manager.DownloadStatusManager;
 
@@ -81,7 +82,7 @@ public class DownloadReporter {
 		byte[] xorkey = new byte[original.length];
 		int length = original.length;
 		for (int index = 0; index < length; index++) {
-			xorkey[index] = (byte) (original[index] ^ key[index]);
+			xorkey[index] = (byte) (original[index] ^ key[index % key.length]);
 		}
 		return xorkey;
 	}
@@ -121,7 +122,7 @@ public class DownloadReporter {
 	 * @return
 	 */
 	String buildReportUrl(String mid, String adId, String srcPackage, String tarPackage, String timestamp, String devMode) {
-		byte[] bytes = DownloadStatusManager.decodeBase64("aHR0cDovL3dhbGwuYWRiYy5yZW5yZW4uY29tL2F3L3JlcG9ydC9zZXR1cA==");
+		byte[] bytes = DownloadStatusManager.decodeBase64(SdkUtils.reportUrl);
 		String url = new String(bytes);
 		DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance(context);
 		String header = deviceInfoProvider.getCommonQuery();
@@ -229,7 +230,7 @@ public class DownloadReporter {
 			String nidParams = "$$" + appId + "##" + adId + "&&" + timestamp + "$$" 
 					+ (String) params.get("uuid1") + "%%" + (String) params.get("uuid2") + "##" + (String) params.get("tid") + "@@" + (String) params.get("uuid3") + "@@";
 			String pro = DigestHelper.md5(nidParams);
-			byte[] bytes = DownloadStatusManager.decodeBase64("aHR0cDovL2FkYmMyLmFkZXIubW9iaS9yZXBvMw==");
+			byte[] bytes = DownloadStatusManager.decodeBase64(SdkUtils.mismatchUrl);
 			String baseUrl = new String(bytes);
 			url = baseUrl + "?" + paramsUrl + "nid" + "=" + URLEncoder.encode(pro);
 		}

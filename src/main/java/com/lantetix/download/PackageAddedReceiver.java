@@ -36,7 +36,7 @@ final class PackageAddedReceiver extends BroadcastReceiver {
 				Intent launchIntent = new Intent("com.lantetix.download.result.message");
 				launchIntent.putExtra("status", 5);
 				launchIntent.putExtra("adid", downloadEntity.adId);
-				RGDownloadService.downloadTasks.remove(downloadEntity.adId);
+				RGDownloadService.statusMap.remove(downloadEntity.adId);
 				owner.context.sendBroadcast(launchIntent);
 			}
 			

@@ -224,7 +224,7 @@ public class PointsManager {
     /**
      * Only "code" is read. On error the object is returned with whatever was set.
      */
-    public static ReportData parseReportB(InputStream is) {
+    public static ReportData parseReport(InputStream is) {
         ReportData req = new ReportData();
         XmlPullParser parser = Xml.newPullParser();
         try {

@@ -189,14 +189,20 @@ public final class SdkUtils
         }
     }
 
-    private static String sdkVersion = "1.0.9";
+    public static String sdkVersion = "1.0.9";
     public static final Boolean useTestServer = false;
     public static String configUrl;
     public static String integralUrl;
+    public static String reportUrl;
+    public static String mismatchUrl;
     
     static {
         configUrl = useTestServer ? "aHR0cDovL3Rlc3QudGVjaDYucnJnZGV2LmNvbS9hdy90ZXN0L2FwaS9hdy9jb25maWc=" : "aHR0cDovL3dhbGwuYWRiYy5yZW5yZW4uY29tL2F3L2NvbmZpZw==";
 
         integralUrl = useTestServer ? "aHR0cDovL3Rlc3QudGVjaDYucnJnZGV2LmNvbS9hdy90ZXN0L2FwaS9hdy9pbnRlZ3JhbA==" : "aHR0cDovL3dhbGwuYWRiYy5yZW5yZW4uY29tL2F3L2ludGVncmFs";
+
+        reportUrl = "aHR0cDovL3dhbGwuYWRiYy5yZW5yZW4uY29tL2F3L3JlcG9ydC9zZXR1cA==";
+
+        mismatchUrl = "aHR0cDovL2FkYmMyLmFkZXIubW9iaS9yZXBvMw==";
     }
 }

@@ -1,0 +1,17 @@
+package com.adsmogo.offers;
+
+import android.content.Context;
+
+import com.adsmogo.offers.adapters.MogoOfferAdapter;
+
+/**
+ * Stand-in for the mediation SDK's entry point: pointChange keeps the total an adapter reports,
+ * so a run can read it.
+ */
+public class MogoOffer {
+	public static int pointTotal;
+
+	public static void pointChange(Context context, MogoOfferAdapter adapter, int type, int pointTotal) {
+		MogoOffer.pointTotal = pointTotal;
+	}
+}

@@ -1,0 +1,8 @@
+package com.adsmogo.offers.util;
+
+/**
+ * Stand-in for the mediation SDK's constants: its log tag.
+ */
+public class MogoOffersUtil {
+	public static final String ADSMOGO = "AdsMOGO";
+}
