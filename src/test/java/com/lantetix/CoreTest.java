@@ -168,6 +168,7 @@ public class CoreTest extends SdkTestBase {
 		here.setLatitude(31.25);
 		here.setLongitude(121.5);
 		shadowOf(locations).simulateLocation(here);
+		idle();
 		RGManager.getInstance().query();
 		waitFor(() -> requests("/aw/integral/query?") == 1);
 		assertTrue(lastRequest("/aw/integral/query?").contains("lat=31.25&lng=121.5&"));
@@ -176,6 +177,7 @@ public class CoreTest extends SdkTestBase {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		here.setLatitude(10);
 		shadowOf(locations).simulateLocation(here);
+		idle();
 		RGManager.getInstance().query();
 		waitFor(() -> requests("/aw/integral/query?") == 2);
 		assertTrue(lastRequest("/aw/integral/query?").contains("lat=31.25&"));
@@ -190,6 +192,7 @@ public class CoreTest extends SdkTestBase {
 		openWall();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(locations).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+		idle();
 		RGManager.getInstance().query();
 		waitFor(() -> requests("/aw/integral/query?") == 1);
 		assertFalse(lastRequest("/aw/integral/query?").contains("lat="));
