@@ -1,3 +1,4 @@
+// Stand-in for the ad wall's server (an ad service, not rebuilt); named in README.md.
 package standin;
 
 import com.lantetix.utils.SdkUtils;

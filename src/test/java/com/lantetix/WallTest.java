@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -63,6 +64,9 @@ public class WallTest extends SdkTestBase {
 		assertEquals(server.address() + "/aw/integral",
 				app.getSharedPreferences("data", Context.MODE_PRIVATE).getString("RG_Itgl_Addr", null));
 		assertEquals(View.VISIBLE, content.placeholder.getVisibility());
+		ViewGroup root = (ViewGroup) ((ViewGroup) wall.get().findViewById(android.R.id.content)).getChildAt(0);
+		Bitmap back = ((BitmapDrawable) ((ToolbarLayout) root.getChildAt(0)).backButton.getBackground()).getBitmap();
+		assertEquals(102, back.getWidth());
 		browser(content.getPrimaryWebView()).onPageFinished(content.getPrimaryWebView(), url);
 		assertEquals(View.GONE, content.placeholder.getVisibility());
 	}

@@ -108,10 +108,11 @@ public class AdController implements ConfigCallback {
 
 	@Override
 	public void onlineConfigCallback(boolean config_result, String str) {
-		loading = config_result;
 		if (config_result) {
 			adInfo = pointsManager.getConfig();
 			itglAddressHandler.sendEmptyMessage(1);
+		} else {
+			loading = false;
 		}
 	}
 

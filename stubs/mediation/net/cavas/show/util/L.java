@@ -1,3 +1,4 @@
+// Stand-in for the mediation SDK that loads AderOfferAdapter (no registry serves it); named in README.md.
 package net.cavas.show.util;
 
 import android.util.Log;
