@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -104,6 +107,19 @@ public abstract class SdkTestBase {
 
 	protected static ActivityController<RGActivity> startWall(Intent intent) {
 		return Robolectric.buildActivity(RGActivity.class, intent).setup();
+	}
+
+	/** Android installing a package that has a launcher activity PACKAGE.Main. */
+	protected void installLaunchable(String packageName) {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		ResolveInfo main = new ResolveInfo();
+		main.activityInfo = new ActivityInfo();
+		main.activityInfo.packageName = packageName;
+		main.activityInfo.name = packageName + ".Main";
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, main);
 	}
 
 	protected long requests(String prefix) {

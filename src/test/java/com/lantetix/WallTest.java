@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -151,15 +148,7 @@ public class WallTest extends SdkTestBase {
 		browser(page).shouldOverrideUrlLoading(page, "amsg://status");
 		assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra("type", -1));
 
-		PackageInfo game = new PackageInfo();
-		game.packageName = "com.example.game";
-		shadowOf(app.getPackageManager()).installPackage(game);
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.game");
-		ResolveInfo main = new ResolveInfo();
-		main.activityInfo = new ActivityInfo();
-		main.activityInfo.packageName = "com.example.game";
-		main.activityInfo.name = "com.example.game.Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, main);
+		installLaunchable("com.example.game");
 		browser(page).shouldOverrideUrlLoading(page, "amsg://open?pkg=com.example.game");
 		assertEquals("com.example.game", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 

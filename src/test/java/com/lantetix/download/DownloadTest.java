@@ -13,9 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -206,15 +203,7 @@ public class DownloadTest extends SdkTestBase {
 	public void anInstalledOfferIsLaunchedAndReportedUntilTheServerHasIt() throws Exception {
 		server.addOffer("ad-8", "Game", OFFER_PACKAGE, 50, apk);
 		download("ad-8", OFFER_PACKAGE);
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = OFFER_PACKAGE;
-		shadowOf(app.getPackageManager()).installPackage(installed);
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(OFFER_PACKAGE);
-		ResolveInfo main = new ResolveInfo();
-		main.activityInfo = new ActivityInfo();
-		main.activityInfo.packageName = OFFER_PACKAGE;
-		main.activityInfo.name = OFFER_PACKAGE + ".Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, main);
+		installLaunchable(OFFER_PACKAGE);
 		waitFor(() -> statuses.contains("ad-8:1"));
 		shadowOf(app).clearNextStartedActivities();
 
