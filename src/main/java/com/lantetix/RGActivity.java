@@ -105,6 +105,11 @@ public class RGActivity extends Activity {
 			// When no content view was produced, failure is reported only if a listener exists.
 			mService.notifyLoadFailed(14, "获取失败");
 		}
+		// Without a content view there is nothing to show: the screen closes.
+		if (webContainer.contentHolder == null) {
+			finish();
+			return;
+		}
 		webContainer.childContainer = webContainer.contentHolder.container;
 
 		rootLayout.setVisibility(View.VISIBLE);

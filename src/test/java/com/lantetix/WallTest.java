@@ -111,20 +111,27 @@ public class WallTest extends SdkTestBase {
 		assertFalse(shadowOf(content.getPrimaryWebView()).getLastLoadedUrl().startsWith("javascript:"));
 	}
 
+	private static void pull(View container) {
+		long now = SystemClock.uptimeMillis();
+		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 300, 0));
+		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 600, 0));
+		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 600, 0));
+	}
+
 	@Test
 	public void pullingDownRefreshesUntilThePageHasLoaded() throws Exception {
 		ActivityController<RGActivity> wall = loadedWall();
 		WebView page = page(wall);
 		String url = shadowOf(page).getLastLoadedUrl();
 		page.loadUrl("about:blank");
-		View container = wall.get().webContainer;
-		long now = SystemClock.uptimeMillis();
-		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
-		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 300, 0));
-		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 600, 0));
-		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 600, 0));
+		pull(wall.get().webContainer);
 		assertEquals(4, wall.get().webContainer.refreshState);
 		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		page.loadUrl("about:blank");
+		pull(wall.get().webContainer);
+		assertEquals(4, wall.get().webContainer.refreshState);
+		assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
 		browser(page).onPageFinished(page, url);
 		assertEquals(1, wall.get().webContainer.refreshState);
 	}

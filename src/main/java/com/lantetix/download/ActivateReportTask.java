@@ -5,6 +5,7 @@ import com.lantetix.reportinfo.http.HttpRequester;
 import com.lantetix.systeminfo.RgLogger;
 import com.lantetix.utils.PointsManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -41,6 +42,10 @@ final class ActivateReportTask implements Runnable {
 					Thread.sleep(1 * 1000); 
 				} else {
 					ReportData reposeStatus = PointsManager.parseReport(stream);
+					try {
+						stream.close();
+					} catch (IOException e) {
+					}
 					if (reposeStatus != null) {
 						int code = reposeStatus.getCode();
 						if (code == 0) {

@@ -5,6 +5,7 @@ import com.lantetix.reportinfo.http.HttpRequester;
 import com.lantetix.systeminfo.RgLogger;
 import com.lantetix.utils.PointsManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -35,6 +36,10 @@ final class PackageErrorReportTask implements Runnable {
 		InputStream stream = HttpRequester.request(owner.context, url);
 		if (stream != null) {
 			ReportData reposeStatus = PointsManager.parseReport(stream);
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 			if (reposeStatus != null) {
 				int code = reposeStatus.getCode();
 				if (code == 0) {

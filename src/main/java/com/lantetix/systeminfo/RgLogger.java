@@ -54,28 +54,28 @@ public final class RgLogger {
 	 */
 	public static int debug(String logTag, String msgformat) {
 		if (DEBUG_ENABLED) {
-			return Log.d(RgLogger.logTag, callerPrefix("d") + logTag + " " + msgformat);
+			return Log.d(RgLogger.logTag, callerPrefix("debug") + logTag + " " + msgformat);
 		}
 		return 0;
 	}
 
 	public static int info(String logTag, String msgformat) {
 		if (DEBUG_ENABLED) {
-			return Log.i(RgLogger.logTag, callerPrefix("i") + logTag + " " + msgformat);
+			return Log.i(RgLogger.logTag, callerPrefix("info") + logTag + " " + msgformat);
 		}
 		return 0;
 	}
 
 	private static int warn(String logTag, String msgformat) {
 		if (DEBUG_ENABLED) {
-			return Log.w(RgLogger.logTag, callerPrefix("w") + logTag + " " + msgformat);
+			return Log.w(RgLogger.logTag, callerPrefix("warn") + logTag + " " + msgformat);
 		}
 		return 0;
 	}
 
 	public static int error(String logTag, String msgformat) {
 		if (DEBUG_ENABLED) {
-			return Log.e(RgLogger.logTag, callerPrefix("e") + logTag + " " + msgformat);
+			return Log.e(RgLogger.logTag, callerPrefix("error") + logTag + " " + msgformat);
 		}
 		return 0;
 	}

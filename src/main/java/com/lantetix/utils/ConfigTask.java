@@ -31,6 +31,7 @@ final class ConfigTask implements Runnable {
 			ConfigParser parser = new ConfigParser();
 			InputStream ins = HttpClient.openStream(url);
 			ConfigItem mConfigItem = ConfigParser.parseConfig(ins);
+			ins.close();
 			if (mConfigItem == null) {
 				RgLogger.debug("mConfigItem is null");
 				msg = "其他错误";

@@ -26,6 +26,7 @@ final class ConsumeTask implements Runnable {
 				InputStream ins = HttpClient.openStream(url);
 				new MetaParser();
 				ConfigItem mGetConsumeItem = MetaParser.parseMeta(ins);
+				ins.close();
 				if (mGetConsumeItem == null) {
 					owner.postRequestResult(7, false, 0, "网络错误");
 					return;

@@ -26,6 +26,7 @@ final class QueryTask implements Runnable {
 			InputStream ins = HttpClient.openStream(url);
 			new MetaParser();
 			ConfigItem mGetPointsItem = MetaParser.parseMeta(ins);
+			ins.close();
 			if (mGetPointsItem == null) {
 				owner.postRequestResult(6, false, 0, "网络错误");
 				return ;

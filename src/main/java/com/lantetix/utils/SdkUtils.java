@@ -134,7 +134,7 @@ public final class SdkUtils
         {
             ApplicationInfo applicationInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), 128);
             if(applicationInfo != null && applicationInfo.metaData != null)
-                value = String.valueOf(applicationInfo.metaData.get(s));
+                value = applicationInfo.metaData.get(s) == null ? null : String.valueOf(applicationInfo.metaData.get(s));
             else
                 Log.e("com.example.RG", "\u6570\u636E\u6807\u7B7E\u672A\u6B63\u786E\u8BBE\u7F6E\uFF0C\u5E94\u653E\u5230applaction\u4E0B");
         }

@@ -196,6 +196,10 @@ public final class PullRefreshLayout extends LinearLayout{
 	}
 
 	private void moveHeader(final int delta) {
+		// While refreshing, drags are taken from the web views but move nothing.
+		if (refreshState == STATE_REFRESHING) {
+			return;
+		}
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) headerView.getLayoutParams();
 
 		int topMargin = params.topMargin;

@@ -35,6 +35,10 @@ public class AderOfferAdapter extends MogoOfferAdapter {
 					@Override
 					public void RGQueryCallback(boolean success, long score,
 							String errMsg) {
+						if (!success) {
+							L.e(MogoOffersUtil.ADSMOGO, "艾德尔积分墙获取积分失败," + errMsg);
+							return;
+						}
 						L.i(MogoOffersUtil.ADSMOGO, "艾德尔积分墙获取积分成功，score:"
 								+ score);
 						// The long score is narrowed to int, so totals outside the int range wrap
@@ -116,7 +120,10 @@ public class AderOfferAdapter extends MogoOfferAdapter {
 		L.i(MogoOffersUtil.ADSMOGO, "释放艾德尔积分墙");
 		// Reset before destroy, so a later adapter runs init again even if destroy throws.
 		isInit = false;
-		RGManager.getInstance().destroy();
+		// No instance when init failed.
+		if (RGManager.getInstance() != null) {
+			RGManager.getInstance().destroy();
+		}
 	}
 
 }

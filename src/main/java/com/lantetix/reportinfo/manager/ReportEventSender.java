@@ -11,6 +11,7 @@ import com.lantetix.utils.PointsManager;
 import com.lantetix.utils.SdkUtils;
 import com.lantetix.webstatus.manager.DownloadStatusManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
@@ -55,6 +56,12 @@ public final class ReportEventSender {
 				} else {
 					ReportData data = PointsManager.parseReport(stream);
 					RgLogger.debug("上报" + type + ":" + data.getCode());
+				}
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		});
