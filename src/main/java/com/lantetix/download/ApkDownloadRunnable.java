@@ -17,18 +17,18 @@ final class ApkDownloadRunnable implements Runnable {
 	@Override
 	public final void run() {
 		downloadTask.stopped = false;
-		int c = -1;
+		int result = -1;
 		
 		try {
-			ApkDownloadTask.access$000(downloadTask);
+			downloadTask.start();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		
-		while ((c = downloadTask.download()) == 1 && downloadTask.retryCount < 20) {
+		while ((result = downloadTask.download()) == 1 && downloadTask.retryCount < 20) {
 			if(downloadTask.paused)
 			{
-				c = 2;
+				result = 2;
 				break;
 			}
 			downloadTask.retryCount++;
@@ -39,26 +39,26 @@ final class ApkDownloadRunnable implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		if (c == 1) {
-			ApkDownloadTask.access$400(downloadTask, 0, 0);
+		if (result == 1) {
+			downloadTask.updateStatus(0, 0);
 			RgLogger.debug("adid="+downloadTask.downloadItem.getId()+":下载失败");
-		} else if(c==2)
+		} else if(result==2)
 		{
-			ApkDownloadTask.access$400(downloadTask, 2, 0);
+			downloadTask.updateStatus(2, 0);
 			RgLogger.debug("adid="+downloadTask.downloadItem.getId()+":下载暂停");
 		}
-		else if (c == 0) {
+		else if (result == 0) {
 			RgLogger.debug("adid="+downloadTask.downloadItem.getId()+":下载成功");
-			ApkDownloadTask.access$400(downloadTask, 1, 0);
+			downloadTask.updateStatus(1, 0);
 
 			String filePath = downloadTask.fileManager.getFilePath(downloadTask.downloadItem);
 			// 下载成功回调
 			downloadTask.listener.onDownloadComplete(downloadTask.downloadItem);
-			ApkDownloadTask.access$800(downloadTask, filePath, downloadTask.downloadItem.getPackageName());
+			downloadTask.install(filePath, downloadTask.downloadItem.getPackageName());
 		}
 		
 		downloadTask.notificationManager.cancel(downloadTask.notificationId);
-		ApkDownloadTask.access$1100(downloadTask);
+		downloadTask.finish();
 		
 		// 完成后移出内存中的队列
 		downloadTask.service.removeTask(downloadTask.downloadItem.getId());

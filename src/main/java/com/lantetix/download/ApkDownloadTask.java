@@ -60,7 +60,7 @@ final class ApkDownloadTask {
 
 	final void submit(ExecutorService executor) {
 		inQueue = true;
-		access$400(this, 6, 0);
+		updateStatus(6, 0);
 		future = executor.submit(new ApkDownloadRunnable(this));
 	}
 
@@ -131,7 +131,7 @@ final class ApkDownloadTask {
 					if (percent != progress) {
 						progress = percent;
 						db.execSQL("update download_info set complete_size = ? where url = ?", new Object[] { done, url });
-						access$400(this, 4, percent);
+						updateStatus(4, percent);
 						showProgress();
 					}
 				}
@@ -178,23 +178,23 @@ final class ApkDownloadTask {
 	/**
 	 * Started: out of the queue, status 3 and the notification.
 	 */
-	static void access$000(ApkDownloadTask task) {
-		task.inQueue = false;
-		access$400(task, 3, 0);
-		task.showProgress();
+	final void start() {
+		inQueue = false;
+		updateStatus(3, 0);
+		showProgress();
 	}
 
-	static void access$400(ApkDownloadTask task, int status, int progress) {
-		task.service.updateStatus(task.downloadItem.getId(), status, progress);
+	final void updateStatus(int status, int progress) {
+		service.updateStatus(downloadItem.getId(), status, progress);
 	}
 
-	static void access$800(ApkDownloadTask task, String filePath, String packageName) {
+	final void install(String filePath, String packageName) {
 		RgLogger.debug("安装" + packageName + ":" + filePath);
-		SdkUtils.installApk(task.service, filePath);
+		SdkUtils.installApk(service, filePath);
 	}
 
-	static void access$1100(ApkDownloadTask task) {
-		task.stopped = true;
-		task.database.close();
+	final void finish() {
+		stopped = true;
+		database.close();
 	}
 }
