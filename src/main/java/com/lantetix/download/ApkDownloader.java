@@ -20,31 +20,31 @@ import java.lang.reflect.Method;
  */
 public final class ApkDownloader {
 
-	public static void startDownload(String appid, String apkurl, String filePath, String packageName, 
-			Context context, String ref, String taskid, String admode) {
-		if (TextUtils.isEmpty(apkurl) || TextUtils.isEmpty(filePath)) {
+	public static void startDownload(String adId, String apkUrl, String filePath, String packageName, 
+			Context context, String sessionId, String appId, String adMode) {
+		if (TextUtils.isEmpty(apkUrl) || TextUtils.isEmpty(filePath)) {
 			RgLogger.info("apkUrl or appName is empty");
 			return;
 		}
 		
 		//pending install
-		if(!TextUtils.isEmpty(appid) && !TextUtils.isEmpty(packageName))
-			DownloadReporter.getInstance(context).putPendingInstall(packageName, appid, ref, taskid, admode);
+		if(!TextUtils.isEmpty(adId) && !TextUtils.isEmpty(packageName))
+			DownloadReporter.getInstance(context).putPendingInstall(packageName, adId, sessionId, appId, adMode);
 		
 		// 判断该文件是否已下载
 		cacheDir = getApkCacheDir(context);
         String filename = "";
-        filename = DigestHelper.md5(apkurl) + ".apk";
+        filename = DigestHelper.md5(apkUrl) + ".apk";
 		Boolean b = isApkDownloaded(filename);
 		if (!b) {
-			String path = apkurl;
+			String path = apkUrl;
 			
 			Intent it = new Intent(context, RGDownloadService.class);
-		    RGDownloadItem item = new RGDownloadItem(appid, path, filePath);
+		    RGDownloadItem item = new RGDownloadItem(adId, path, filePath);
 		    item.setPackageName(packageName);
-		    item.setSessionId(ref);
-		    item.setAppId(taskid);
-		    item.setAdmode(admode);
+		    item.setSessionId(sessionId);
+		    item.setAppId(appId);
+		    item.setAdmode(adMode);
 		    it.putExtra("downloadItem", item);
 		    //添加线程池计数
 		    it.putExtra("concurrentThreads", MAX_CONCURRENT_THREADS);
@@ -60,8 +60,8 @@ public final class ApkDownloader {
 			{
 				String pkgName = SdkUtils.getArchivePackageName(context, apkFile.getAbsolutePath());
 				
-				DownloadReporter.getInstance(context).putPendingInstall(pkgName, appid, ref, taskid, admode);
-				DownloadReporter.getInstance(context).reportPackageMismatch(taskid, appid ,packageName, pkgName);
+				DownloadReporter.getInstance(context).putPendingInstall(pkgName, adId, sessionId, appId, adMode);
+				DownloadReporter.getInstance(context).reportPackageMismatch(appId, adId ,packageName, pkgName);
 				
 				//install apk
 				SdkUtils.installApk(context, apkFile.getAbsolutePath());
@@ -76,10 +76,10 @@ public final class ApkDownloader {
 		context.startService(it);
 	}
 
-	public static void cancelDownload(String ad, Context context) {
+	public static void cancelDownload(String adId, Context context) {
 		Intent it = new Intent(context, RGDownloadService.class);
 		it.putExtra("type", TYPE_CANCEL);
-		it.putExtra("appid", ad);
+		it.putExtra("appid", adId);
 		context.startService(it);
 	}
 

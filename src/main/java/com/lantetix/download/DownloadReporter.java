@@ -90,18 +90,18 @@ public class DownloadReporter {
 	/**
 	 * 参数加密
 	 * @param adId
-	 * @param srcPackage
+	 * @param appId
 	 * @param uuid2
-	 * @param tarPackage
+	 * @param sessionId
 	 * @param timestamp
 	 * @return
 	 */
-	String encryptParams(String adId, String srcPackage, String uuid2, String tarPackage, long timestamp) {
+	String encryptParams(String adId, String appId, String uuid2, String sessionId, long timestamp) {
 		String result = "";
-		byte[] xorkey = xorBytes(adId.getBytes(), srcPackage.getBytes());
+		byte[] xorkey = xorBytes(adId.getBytes(), appId.getBytes());
 		String a = DownloadStatusManager.encodeBase64(xorBytes(uuid2.getBytes(), xorkey));
 		String b = DownloadStatusManager.encodeBase64((timestamp + a).getBytes());
-		byte[] keyArray = (tarPackage + timestamp).getBytes();
+		byte[] keyArray = (sessionId + timestamp).getBytes();
 		try {
 			byte[] valueArray = CipherUtils.encrypt(DownloadStatusManager.decodeBase64(b), keyArray);
 			result = DownloadStatusManager.encodeBase64(valueArray);
@@ -115,13 +115,13 @@ public class DownloadReporter {
 	 * 构造上报地址
 	 * @param mid
 	 * @param adId
-	 * @param srcPackage
-	 * @param tarPackage
+	 * @param appId
+	 * @param sessionId
 	 * @param timestamp
 	 * @param devMode
 	 * @return
 	 */
-	String buildReportUrl(String mid, String adId, String srcPackage, String tarPackage, String timestamp, String devMode) {
+	String buildReportUrl(String mid, String adId, String appId, String sessionId, String timestamp, String devMode) {
 		byte[] bytes = DownloadStatusManager.decodeBase64(SdkUtils.reportUrl);
 		String url = new String(bytes);
 		DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance(context);
@@ -129,8 +129,8 @@ public class DownloadReporter {
 		url += "?" + header;
 
 		url += "ad_id" + "=" + URLEncoder.encode(adId) + "&";
-		url += "app_id" + "=" + URLEncoder.encode(srcPackage) + "&";
-		url += "ssn_id" + "=" + URLEncoder.encode(tarPackage) + "&";
+		url += "app_id" + "=" + URLEncoder.encode(appId) + "&";
+		url += "ssn_id" + "=" + URLEncoder.encode(sessionId) + "&";
 		url += "aderTimestamp" + "=" + URLEncoder.encode(timestamp) + "&";
 		url += "dev_mode" + "=" + devMode + "&";
 		url += "mid" + "=" + URLEncoder.encode(mid);
@@ -184,21 +184,21 @@ public class DownloadReporter {
 		}
 	}
 	
-	protected final void putPendingInstall(String packageName, String adId, String appId, String ssnId, String adMode) {
+	protected final void putPendingInstall(String packageName, String adId, String sessionId, String appId, String adMode) {
 		if (!TextUtils.isEmpty(packageName)) {
 			PendingInstall pendingInstall = new PendingInstall(this);
 			pendingInstall.adId = adId;
-			pendingInstall.sessionId = ssnId;
+			pendingInstall.sessionId = sessionId;
 			pendingInstall.appId = appId;
 			pendingInstall.adMode = adMode;
 			pendingInstalls.put(packageName, pendingInstall);
 		}
 	}
 	
-	protected final void reportPackageMismatch(String packageName, String adId, String ssnId, String appId) {
-		if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(ssnId) && !appId.equals(ssnId)) {
+	protected final void reportPackageMismatch(String appId, String adId, String source, String packageName) {
+		if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(source) && !packageName.equals(source)) {
 			RgLogger.debug("包名不符");
-			String url = buildMismatchUrl(packageName, adId, ssnId, appId);
+			String url = buildMismatchUrl(appId, adId, source, packageName);
 			submitReport(url);
 		}
 	}

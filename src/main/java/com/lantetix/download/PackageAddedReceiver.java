@@ -33,11 +33,11 @@ final class PackageAddedReceiver extends BroadcastReceiver {
 			PendingInstall downloadEntity = (PendingInstall) owner.pendingInstalls.get(packageName);
 			if (downloadEntity != null && !TextUtils.isEmpty(downloadEntity.adId)) {
 				owner.launchPackage(packageName);
-				Intent launchIntent = new Intent("com.lantetix.download.result.message");
-				launchIntent.putExtra("status", 5);
-				launchIntent.putExtra("adid", downloadEntity.adId);
+				Intent statusIntent = new Intent("com.lantetix.download.result.message");
+				statusIntent.putExtra("status", 5);
+				statusIntent.putExtra("adid", downloadEntity.adId);
 				RGDownloadService.statusMap.remove(downloadEntity.adId);
-				owner.context.sendBroadcast(launchIntent);
+				owner.context.sendBroadcast(statusIntent);
 			}
 			
 			DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance(context);
@@ -47,11 +47,11 @@ final class PackageAddedReceiver extends BroadcastReceiver {
 					&& !TextUtils.isEmpty(downloadEntity.sessionId) && !TextUtils.isEmpty(downloadEntity.appId)
 					&& !TextUtils.isEmpty(uuid2) ) {
 				String adId = downloadEntity.adId;
-				String srcPackage = downloadEntity.sessionId;
-				String tarPackage = downloadEntity.appId;
+				String appId = downloadEntity.appId;
+				String sessionId = downloadEntity.sessionId;
 				long timestamp = System.currentTimeMillis() / 1000;
-				String mid = owner.encryptParams(adId, srcPackage, uuid2, tarPackage, timestamp);
-				String reportUrl = owner.buildReportUrl(mid, adId, srcPackage, tarPackage, String.valueOf(timestamp), downloadEntity.adMode);
+				String mid = owner.encryptParams(adId, appId, uuid2, sessionId, timestamp);
+				String reportUrl = owner.buildReportUrl(mid, adId, appId, sessionId, String.valueOf(timestamp), downloadEntity.adMode);
 				
 				//提交上报
 				owner.submitActivateReport(reportUrl);

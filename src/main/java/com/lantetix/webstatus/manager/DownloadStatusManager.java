@@ -107,45 +107,45 @@ public class DownloadStatusManager {
 		handler.sendMessage(msg);
 	}
 	
-	void sendProgress(String imgId, int progress) {
+	void sendProgress(String adId, int progress) {
 		JSONObject param = new JSONObject();
 		try {
 			param.put("progress", progress);
-			callDrawUI("DownloadProgress", imgId, param);
-			RgLogger.debug("id=" + imgId + "：下载进度通知界面刷新=" + progress);
+			callDrawUI("DownloadProgress", adId, param);
+			RgLogger.debug("id=" + adId + "：下载进度通知界面刷新=" + progress);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	void notifyDownloadComplete(String imgId) {
-		callDrawUI("DownloadComplete", imgId, null);
-		RgLogger.debug("id=" + imgId + "：下载成功通知界面刷新");
+	void notifyDownloadComplete(String adId) {
+		callDrawUI("DownloadComplete", adId, null);
+		RgLogger.debug("id=" + adId + "：下载成功通知界面刷新");
 	}
 	
-	public final void notifyDownloadError(String imgId) {
-		callDrawUI("DownloadError", imgId, null);
-		RgLogger.debug("id=" + imgId + "：下载失败通知界面刷新");
+	public final void notifyDownloadError(String adId) {
+		callDrawUI("DownloadError", adId, null);
+		RgLogger.debug("id=" + adId + "：下载失败通知界面刷新");
 	}
 	
-	void notifyInstallComplete(String imgId) {
-		callDrawUI("InstallComplete", imgId, null);
-		RgLogger.debug("id=" + imgId + "：安装成功通知界面刷新");
+	void notifyInstallComplete(String adId) {
+		callDrawUI("InstallComplete", adId, null);
+		RgLogger.debug("id=" + adId + "：安装成功通知界面刷新");
 	}
 	
-	void notifyDownloadStart(String imgId) {
-		callDrawUI("DownloadStart", imgId, null);
-		RgLogger.debug("id=" + imgId + "：开始下载通知界面刷新");
+	void notifyDownloadStart(String adId) {
+		callDrawUI("DownloadStart", adId, null);
+		RgLogger.debug("id=" + adId + "：开始下载通知界面刷新");
 	}
 	
-	void notifyDownloadPause(String imgId) {
-		callDrawUI("DownloadPause", imgId, null);
-		RgLogger.debug("id=" + imgId + "：等待下载通知界面刷新");
+	void notifyDownloadPause(String adId) {
+		callDrawUI("DownloadPause", adId, null);
+		RgLogger.debug("id=" + adId + "：等待下载通知界面刷新");
 	}
 	
-	void notifyDownloadWait(String imgId) {
-		callDrawUI("DownloadWait", imgId, null);
-		RgLogger.debug("id=" + imgId + "：暂停下载通知界面刷新");
+	void notifyDownloadWait(String adId) {
+		callDrawUI("DownloadWait", adId, null);
+		RgLogger.debug("id=" + adId + "：暂停下载通知界面刷新");
 	}
 	
 	public final void pauseDownload(String id) {
@@ -156,8 +156,8 @@ public class DownloadStatusManager {
 	}
 	
 	// 启动下载
-	public final void startDownload(String id, String downloadUrl, String fileName, String installPath, String appName, String packageName, String imagePath) {
-		ApkDownloader.startDownload(id, downloadUrl, fileName, installPath, this.context, appName, packageName, imagePath);
+	public final void startDownload(String id, String downloadUrl, String fileName, String packageName, String sessionId, String appId, String devMode) {
+		ApkDownloader.startDownload(id, downloadUrl, fileName, packageName, this.context, sessionId, appId, devMode);
 		RgLogger.debug("id=" + id + "：启动下载");
 	}
 	
