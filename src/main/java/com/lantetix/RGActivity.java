@@ -85,14 +85,14 @@ public class RGActivity extends Activity {
 			mService.load();
 		}
 
-		webContainer.contentHolder = mService.contentView;
+		webContainer.contentHolder = mService.adView;
 		// The shared listener is attached only when one was registered, so the controller may run
 		// without one.
 		if (RGListenerHolder.getListener() != null) {
 			mService.setListener(RGListenerHolder.getListener());
 		}
 
-		if (mService.contentView != null && webContainer.contentHolder != null) {
+		if (mService.adView != null && webContainer.contentHolder != null) {
 			webContainer.contentHolder.setBackgroundColor(Color.WHITE);
 			webContainer.contentHolder.setContentListener(new ContentListener(this));
 			if(webContainer.contentHolder != null){

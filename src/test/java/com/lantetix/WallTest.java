@@ -42,7 +42,7 @@ public class WallTest extends SdkTestBase {
 	}
 
 	private static WebView page(ActivityController<RGActivity> wall) {
-		return wall.get().mService.contentView.getPrimaryWebView();
+		return wall.get().mService.adView.getPrimaryWebView();
 	}
 
 	private static WebViewClient browser(WebView page) {
@@ -52,7 +52,7 @@ public class WallTest extends SdkTestBase {
 	@Test
 	public void openingTheWallLoadsThePageAndStoresThePointsAddress() throws Exception {
 		ActivityController<RGActivity> wall = loadedWall();
-		RefreshContentHolder content = wall.get().mService.contentView;
+		RefreshContentHolder content = wall.get().mService.adView;
 		String url = shadowOf(content.getPrimaryWebView()).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(server.address() + "/aw/wall?app_id=app-1&ssn="));
 		assertEquals(100, content.getPrimaryWebView().getId());
@@ -98,7 +98,7 @@ public class WallTest extends SdkTestBase {
 	@Test
 	public void theBackButtonClosesAndReleasesTheWall() throws Exception {
 		ActivityController<RGActivity> wall = loadedWall();
-		RefreshContentHolder content = wall.get().mService.contentView;
+		RefreshContentHolder content = wall.get().mService.adView;
 		ViewGroup root = (ViewGroup) ((ViewGroup) wall.get().findViewById(android.R.id.content)).getChildAt(0);
 		((ToolbarLayout) root.getChildAt(0)).backButton.performClick();
 		assertTrue(wall.get().isFinishing());
@@ -177,7 +177,7 @@ public class WallTest extends SdkTestBase {
 		browser(page).onReceivedError(page, -2, "host lookup", server.address() + "/aw/wall");
 		assertEquals("failed 14 拉取失败", calls.get(2));
 
-		WebView check = wall.get().mService.contentView.getSecondaryWebView();
+		WebView check = wall.get().mService.adView.getSecondaryWebView();
 		Object adCheckJs = shadowOf(check).getJavascriptInterface("adCheckJs");
 		Method checkJs = adCheckJs.getClass().getMethod("checkJs", String.class);
 		checkJs.setAccessible(true);

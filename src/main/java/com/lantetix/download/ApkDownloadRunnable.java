@@ -53,7 +53,7 @@ final class ApkDownloadRunnable implements Runnable {
 
 			String filePath = downloadTask.fileManager.getFilePath(downloadTask.downloadItem);
 			// 下载成功回调
-			downloadTask.listener.onDownloadComplete(downloadTask.downloadItem);
+			downloadTask.fileManager.onDownloadComplete(downloadTask.downloadItem);
 			downloadTask.install(filePath, downloadTask.downloadItem.getPackageName());
 		}
 		

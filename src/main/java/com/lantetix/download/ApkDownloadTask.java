@@ -31,9 +31,8 @@ final class ApkDownloadTask {
 
 	RGDownloadService service;
 	RGDownloadItem downloadItem;
+	/** told when the download is whole: it moves the file into place */
 	DownloadFileManager fileManager;
-	/** told when the download is whole: the file manager moves the file into place */
-	DownloadFileManager listener;
 	NotificationManager notificationManager;
 	int notificationId;
 
@@ -52,7 +51,6 @@ final class ApkDownloadTask {
 		this.service = service;
 		this.downloadItem = downloadItem;
 		fileManager = new DownloadFileManager(service);
-		listener = fileManager;
 		notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationId = downloadItem.getId().hashCode();
 		database = new DatabaseHelper(service, "rg_download.db", null, 1);

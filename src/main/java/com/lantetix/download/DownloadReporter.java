@@ -125,7 +125,7 @@ public class DownloadReporter {
 		byte[] bytes = DownloadStatusManager.decodeBase64(SdkUtils.reportUrl);
 		String url = new String(bytes);
 		DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance(context);
-		String header = deviceInfoProvider.getCommonQuery();
+		String header = deviceInfoProvider.getQueryString();
 		url += "?" + header;
 
 		url += "ad_id" + "=" + URLEncoder.encode(adId) + "&";

@@ -110,8 +110,4 @@ public final class DeviceInfoProvider {
 	private static String encode(String value) {
 		return value == null ? "" : URLEncoder.encode(value);
 	}
-
-	public final String getCommonQuery() {
-		return getQueryString();
-	}
 }

@@ -22,8 +22,7 @@ import com.lantetix.webview.RefreshContentHolder;
 public class AdController implements ConfigCallback {
 
 	public Context context;
-	/** the content view; adView is the same view */
-	public RefreshContentHolder contentView;
+	/** the wall's content view */
 	public RefreshContentHolder adView;
 	public RGListener listener;
 	public boolean loading = false;
@@ -43,9 +42,8 @@ public class AdController implements ConfigCallback {
 
 	public AdController(Context context) {
 		this.context = context;
-		contentView = new RefreshContentHolder(context);
-		adView = contentView;
-		contentView.setListener(new PrefsHelper(this));
+		adView = new RefreshContentHolder(context);
+		adView.setListener(new PrefsHelper(this));
 		downloadStatusManager = new DownloadStatusManager(this, context);
 		retryHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -128,7 +126,7 @@ public class AdController implements ConfigCallback {
 	public void finishAddressLoad() {
 		loading = false;
 		retries = 0;
-		contentView.loadPage(adInfo.getUrl());
+		adView.loadPage(adInfo.getUrl());
 		if (adInfo.getImage() != null) {
 			CacheStore.encodedImage = adInfo.getImage();
 			imageLoadHandler.sendEmptyMessage(255);
@@ -143,7 +141,7 @@ public class AdController implements ConfigCallback {
 	 */
 	public void refresh() {
 		if (adInfo != null && adInfo.getUrl() != null) {
-			contentView.loadPage(adInfo.getUrl());
+			adView.loadPage(adInfo.getUrl());
 		} else {
 			load();
 		}
