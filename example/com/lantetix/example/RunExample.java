@@ -72,7 +72,7 @@ public class RunExample {
 		ActivityController<RGActivity> wall = Robolectric.buildActivity(RGActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup();
 		waitFor(() -> HostActivity.callbacks > before);
-		WebView page = wall.get().mService.adView.getPrimaryWebView();
+		WebView page = wall.get().controller.adView.getPrimaryWebView();
 		String pageUrl = shadowOf(page).getLastLoadedUrl();
 		System.out.println("wall page in web view " + page.getId() + ": " + pageUrl);
 		WebViewClient browser = shadowOf(page).getWebViewClient();

@@ -27,7 +27,7 @@ public class RGActivity extends Activity {
 	private ToolbarLayout titleBar;// 标题栏
 	private LinearLayout rootLayout;
 
-	public AdController mService = null;
+	public AdController controller = null;
 
 	PullRefreshLayout webContainer;
 
@@ -71,28 +71,28 @@ public class RGActivity extends Activity {
 
 		// RGManager always sends "appid" and "mode"; "configitem" is present only when the wall is
 		// opened after the online config loaded.
-		mService = new AdController(this);
+		controller = new AdController(this);
 		String appid = getIntent().getStringExtra("appid");
-		mService.setAppId(appid);
+		controller.setAppId(appid);
 		String mode = getIntent().getStringExtra("mode");
-		mService.setMode(mode);
+		controller.setMode(mode);
 		ConfigItem config = (ConfigItem) getIntent().getSerializableExtra("configitem");
 		// With a config the controller loads from it, otherwise it does a plain load.
 		if (null != config) {
-			mService.setConfigItem(config);
-			mService.loadWithConfig();
+			controller.setConfigItem(config);
+			controller.loadWithConfig();
 		} else {
-			mService.load();
+			controller.load();
 		}
 
-		webContainer.contentHolder = mService.adView;
+		webContainer.contentHolder = controller.adView;
 		// The shared listener is attached only when one was registered, so the controller may run
 		// without one.
 		if (RGListenerHolder.getListener() != null) {
-			mService.setListener(RGListenerHolder.getListener());
+			controller.setListener(RGListenerHolder.getListener());
 		}
 
-		if (mService.adView != null && webContainer.contentHolder != null) {
+		if (controller.adView != null && webContainer.contentHolder != null) {
 			webContainer.contentHolder.setBackgroundColor(Color.WHITE);
 			webContainer.contentHolder.setContentListener(new ContentListener(this));
 			if(webContainer.contentHolder != null){
@@ -101,9 +101,9 @@ public class RGActivity extends Activity {
 				}
 			}
 			
-		} else if (mService.listener != null) {
+		} else if (controller.listener != null) {
 			// When no content view was produced, failure is reported only if a listener exists.
-			mService.notifyLoadFailed(14, "获取失败");
+			controller.notifyLoadFailed(14, "获取失败");
 		}
 		// Without a content view there is nothing to show: the screen closes.
 		if (webContainer.contentHolder == null) {
@@ -124,13 +124,13 @@ public class RGActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		RgLogger.error("界面析构" + mService);
+		RgLogger.error("界面析构" + controller);
 		// Controller is released first, then the content view is detached and released; the nulled
 		// fields make onRestart and refresh skip them afterwards.
-		if (null != mService) {
-			mService.release();
+		if (null != controller) {
+			controller.release();
 		}
-		mService = null;
+		controller = null;
 
 		if (null != webContainer && null != webContainer.contentHolder) {
 			webContainer.contentHolder.detach();
@@ -147,9 +147,9 @@ public class RGActivity extends Activity {
 
 	@Override
 	protected void onRestart() {
-		// Returning to the stopped screen reloads content; mService is null after onDestroy.
-		if (mService != null) {
-			mService.refresh();
+		// Returning to the stopped screen reloads content; controller is null after onDestroy.
+		if (controller != null) {
+			controller.refresh();
 		}
 
 		super.onRestart();
@@ -160,8 +160,8 @@ public class RGActivity extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		RgLogger.debug("onWindowVisibilityChanged" + "#########################" + hasFocus);
 		// Lets the controller know whether the wall window currently has focus.
-		if (mService != null) {
-			mService.setWindowFocused(hasFocus);
+		if (controller != null) {
+			controller.setWindowFocused(hasFocus);
 		}
 	}
 

@@ -14,9 +14,9 @@ final class RefreshListener implements RefreshCallback {
 	public final void onRefresh() {
 		// Refreshes only in state 4 with content present and no load running, so repeated pulls
 		// don't stack requests.
-		if (activity.webContainer.refreshState == 4 && activity.webContainer.contentHolder != null && activity.mService != null && !activity.mService.loading) {
+		if (activity.webContainer.refreshState == 4 && activity.webContainer.contentHolder != null && activity.controller != null && !activity.controller.loading) {
 			RgLogger.debug("refresh requestAdInfo");
-			activity.mService.refresh();
+			activity.controller.refresh();
 		}
 	}
 }

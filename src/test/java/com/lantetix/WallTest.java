@@ -42,7 +42,7 @@ public class WallTest extends SdkTestBase {
 	}
 
 	private static WebView page(ActivityController<RGActivity> wall) {
-		return wall.get().mService.adView.getPrimaryWebView();
+		return wall.get().controller.adView.getPrimaryWebView();
 	}
 
 	private static WebViewClient browser(WebView page) {
@@ -52,7 +52,7 @@ public class WallTest extends SdkTestBase {
 	@Test
 	public void openingTheWallLoadsThePageAndStoresThePointsAddress() throws Exception {
 		ActivityController<RGActivity> wall = loadedWall();
-		RefreshContentHolder content = wall.get().mService.adView;
+		RefreshContentHolder content = wall.get().controller.adView;
 		String url = shadowOf(content.getPrimaryWebView()).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(server.address() + "/aw/wall?app_id=app-1&ssn="));
 		assertEquals(100, content.getPrimaryWebView().getId());
@@ -98,7 +98,7 @@ public class WallTest extends SdkTestBase {
 	@Test
 	public void theBackButtonClosesAndReleasesTheWall() throws Exception {
 		ActivityController<RGActivity> wall = loadedWall();
-		RefreshContentHolder content = wall.get().mService.adView;
+		RefreshContentHolder content = wall.get().controller.adView;
 		ViewGroup root = (ViewGroup) ((ViewGroup) wall.get().findViewById(android.R.id.content)).getChildAt(0);
 		((ToolbarLayout) root.getChildAt(0)).backButton.performClick();
 		assertTrue(wall.get().isFinishing());
@@ -177,7 +177,7 @@ public class WallTest extends SdkTestBase {
 		browser(page).onReceivedError(page, -2, "host lookup", server.address() + "/aw/wall");
 		assertEquals("failed 14 拉取失败", calls.get(2));
 
-		WebView check = wall.get().mService.adView.getSecondaryWebView();
+		WebView check = wall.get().controller.adView.getSecondaryWebView();
 		Object adCheckJs = shadowOf(check).getJavascriptInterface("adCheckJs");
 		Method checkJs = adCheckJs.getClass().getMethod("checkJs", String.class);
 		checkJs.setAccessible(true);
@@ -196,7 +196,7 @@ public class WallTest extends SdkTestBase {
 		server.setImage(APP, DownloadStatusManager.encodeBase64(png.toByteArray()));
 		ActivityController<RGActivity> wall = loadedWall();
 		idle();
-		RefreshContentHolder content = wall.get().mService.adView;
+		RefreshContentHolder content = wall.get().controller.adView;
 		assertEquals(View.VISIBLE, content.container.getVisibility());
 		assertEquals(View.GONE, content.placeholder.getVisibility());
 		assertNotNull(content.imageView.getDrawable());

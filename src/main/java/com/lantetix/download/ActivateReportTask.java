@@ -41,13 +41,13 @@ final class ActivateReportTask implements Runnable {
 				if (stream == null) { 
 					Thread.sleep(1 * 1000); 
 				} else {
-					ReportData reposeStatus = PointsManager.parseReport(stream);
+					ReportData response = PointsManager.parseReport(stream);
 					try {
 						stream.close();
 					} catch (IOException e) {
 					}
-					if (reposeStatus != null) {
-						int code = reposeStatus.getCode();
+					if (response != null) {
+						int code = response.getCode();
 						if (code == 0) {
 							RgLogger.debug("激活上报成功");
 						}

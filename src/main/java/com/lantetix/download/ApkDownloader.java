@@ -69,10 +69,10 @@ public final class ApkDownloader {
 		}
     }
 
-	public static void pauseAllDownloads(Context context) {
+	public static void requestStatuses(Context context) {
 		// 通知service.
 		Intent it = new Intent(context, RGDownloadService.class);
-		it.putExtra("type", TYPE_PAUSE);
+		it.putExtra("type", TYPE_STATUS);
 		context.startService(it);
 	}
 
@@ -89,7 +89,7 @@ public final class ApkDownloader {
 	
 	private static int TYPE_DOWNLOAD = 0;
 	private static int TYPE_CANCEL = 1;
-	private static int TYPE_PAUSE = 2;
+	private static int TYPE_STATUS = 2;
 
     private static File cacheDir;
     private static File apkFile;

@@ -35,13 +35,13 @@ final class PackageErrorReportTask implements Runnable {
 		if(owner.context == null)return;
 		InputStream stream = HttpRequester.request(owner.context, url);
 		if (stream != null) {
-			ReportData reposeStatus = PointsManager.parseReport(stream);
+			ReportData response = PointsManager.parseReport(stream);
 			try {
 				stream.close();
 			} catch (IOException e) {
 			}
-			if (reposeStatus != null) {
-				int code = reposeStatus.getCode();
+			if (response != null) {
+				int code = response.getCode();
 				if (code == 0) {
 					RgLogger.debug("包名错误汇报成功");
 				}

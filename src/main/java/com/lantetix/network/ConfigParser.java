@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads the server's XML answer, as PointsManager.parseReportA reads its own: tag names match
+ * Reads the server's XML answer, as PointsManager.parseReportConfig reads its own: tag names match
  * case-insensitively and a repeated tag overwrites the earlier value.
  */
 public class ConfigParser {

@@ -180,7 +180,7 @@ public class AdController implements ConfigCallback {
 			} else if ("open".equals(command)) {
 				downloadStatusManager.launchApp(message.getQueryParameter("pkg"));
 			} else if ("status".equals(command)) {
-				downloadStatusManager.releaseDownloader();
+				downloadStatusManager.requestStatuses();
 			}
 		}
 	}

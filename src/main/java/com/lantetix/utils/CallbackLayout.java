@@ -33,10 +33,10 @@ public class CallbackLayout extends RelativeLayout {
 		this.listener = null;
 	}
 	
-	public final void reportEvent(Object message, Object adId, Object eventId) {
+	public final void reportEvent(Object jsEvent, Object eventName, Object webView) {
 		if (listener != null) {
-			// ReportEvent takes adId before message, the reverse of this method's parameter order.
-			listener.submitReport(new ReportEvent(adId, message, eventId));
+			// ReportEvent takes eventName before jsEvent, the reverse of this method's parameter order.
+			listener.submitReport(new ReportEvent(eventName, jsEvent, webView));
 		}
 	}
 }

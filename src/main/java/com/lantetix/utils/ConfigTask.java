@@ -26,30 +26,30 @@ final class ConfigTask implements Runnable {
 		try {
 			byte[] buff = DownloadStatusManager.decodeBase64(SdkUtils.configUrl);
 			String configAddress = new String(buff);
-			String url = SdkUtils.buildUrl(owner.context, configAddress, owner.appId, owner.appKey);
+			String url = SdkUtils.buildUrl(owner.context, configAddress, owner.appId, owner.devMode);
 			RgLogger.debug("configurl:" + url);
 			ConfigParser parser = new ConfigParser();
 			InputStream ins = HttpClient.openStream(url);
-			ConfigItem mConfigItem = ConfigParser.parseConfig(ins);
+			ConfigItem configItem = ConfigParser.parseConfig(ins);
 			ins.close();
-			if (mConfigItem == null) {
-				RgLogger.debug("mConfigItem is null");
+			if (configItem == null) {
+				RgLogger.debug("configItem is null");
 				msg = "其他错误";
 				owner.postConfigResult(false, msg, null);
 				return ;
 			}
 			// A code with a mapped message is a failure. An unmapped code is success, and a
 			// missing code is a generic failure.
-			if (mConfigItem.getCode() != null) {
-			    String tmp = SdkUtils.errorMessageForCode(mConfigItem.getCode());
-				if (tmp != null) {
-					msg = tmp;
+			if (configItem.getCode() != null) {
+			    String errorMessage = SdkUtils.errorMessageForCode(configItem.getCode());
+				if (errorMessage != null) {
+					msg = errorMessage;
 					// The item is passed so onConfigLoaded can report the server's code. Failures
 					// posted with null report code 14.
-					owner.postConfigResult(false, msg, mConfigItem);
+					owner.postConfigResult(false, msg, configItem);
 					return ;
 				}
-				owner.postConfigResult(true, "获取配置成功", mConfigItem);
+				owner.postConfigResult(true, "获取配置成功", configItem);
 			} else {
 				msg = "其他错误";
 				owner.postConfigResult(false, msg, null);

@@ -25,23 +25,23 @@ final class ConsumeTask implements Runnable {
 				String url = owner.performRequest(itgl, 7);
 				InputStream ins = HttpClient.openStream(url);
 				new MetaParser();
-				ConfigItem mGetConsumeItem = MetaParser.parseMeta(ins);
+				ConfigItem consumeItem = MetaParser.parseMeta(ins);
 				ins.close();
-				if (mGetConsumeItem == null) {
+				if (consumeItem == null) {
 					owner.postRequestResult(7, false, 0, "网络错误");
 					return;
 				}
 				// A code with a mapped error message means failure. A code with no mapped message
 				// means success, and a missing code counts as a network error.
-				if (mGetConsumeItem.getCode() != null) {
-				    String tmp = SdkUtils.errorMessageForCode(mGetConsumeItem.getCode());
-					if (tmp != null) {
-						owner.postRequestResult(7, false, 0, tmp);
+				if (consumeItem.getCode() != null) {
+				    String errorMessage = SdkUtils.errorMessageForCode(consumeItem.getCode());
+					if (errorMessage != null) {
+						owner.postRequestResult(7, false, 0, errorMessage);
 						return ;
 					}
 					// success
-					if (mGetConsumeItem == null || mGetConsumeItem.getPoints() == null
-							|| mGetConsumeItem.getPoints().equals("")) {
+					if (consumeItem == null || consumeItem.getPoints() == null
+							|| consumeItem.getPoints().equals("")) {
 						owner.postRequestResult(7, false, 0, "网络错误");
 					} else {
 						// On success the reported amount is always 0. The returned points are only

@@ -38,7 +38,7 @@ public class PointsManager {
 	ConfigCallback configListener;
 	
 	Context context;
-	String appId, appKey;
+	String appId, devMode;
 	RGListener listener;
 	ConfigItem config;
 	
@@ -51,10 +51,10 @@ public class PointsManager {
     int loadState = 0;// 0:none 1:loading
 	
 	
-	public PointsManager(Context con, String appId, String appKey, RGListener listener) {
+	public PointsManager(Context con, String appId, String devMode, RGListener listener) {
 		this.context = con;
 		this.appId = appId;
-		this.appKey = appKey;
+		this.devMode = devMode;
 		this.listener = listener;
 		// Binding to the main looper makes every posted callback run on the UI thread, whichever
 		// worker posts it.
@@ -137,9 +137,9 @@ public class PointsManager {
             if (item == null || TextUtils.isEmpty(item.getCode())) {
                 listener.RGLoadFailedCallback(14,"其他错误");
             }else {
-                String msgTag = SdkUtils.errorMessageForCode(item.getCode());
-                int Code = Integer.parseInt(item.getCode());
-                listener.RGLoadFailedCallback(Code,msgTag);
+                String errorMessage = SdkUtils.errorMessageForCode(item.getCode());
+                int code = Integer.parseInt(item.getCode());
+                listener.RGLoadFailedCallback(code,errorMessage);
             }
         }
     }
@@ -162,12 +162,12 @@ public class PointsManager {
     	String url = itglAddress;
 		switch(action) {
 		case CONSUME_ACTION:
-			url = SdkUtils.buildUrl(context, itglAddress + "/consume", appId, appKey);
+			url = SdkUtils.buildUrl(context, itglAddress + "/consume", appId, devMode);
 			url = new StringBuilder(url).toString();
 			RgLogger.error("Request_Spend" + url);
 			break;
 		case QUERY_ACTION:
-			url = SdkUtils.buildUrl(context, itglAddress + "/query", appId, appKey);
+			url = SdkUtils.buildUrl(context, itglAddress + "/query", appId, devMode);
 			url = new StringBuilder(url + "").toString();
 			RgLogger.error("Request_Get" + url);
 			break;
@@ -179,7 +179,7 @@ public class PointsManager {
      * Tag names match case-insensitively, and a repeated tag overwrites the earlier value. Any
      * parse or number error stops reading and returns the fields set so far, never null.
      */
-    public static ReportConfig parseReportA(InputStream is) {
+    public static ReportConfig parseReportConfig(InputStream is) {
         ReportConfig reconf = new ReportConfig();
         XmlPullParser parser = Xml.newPullParser();
         try {

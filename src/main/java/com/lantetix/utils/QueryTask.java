@@ -25,27 +25,27 @@ final class QueryTask implements Runnable {
 			String url = owner.performRequest(itgl, 6);
 			InputStream ins = HttpClient.openStream(url);
 			new MetaParser();
-			ConfigItem mGetPointsItem = MetaParser.parseMeta(ins);
+			ConfigItem pointsItem = MetaParser.parseMeta(ins);
 			ins.close();
-			if (mGetPointsItem == null) {
+			if (pointsItem == null) {
 				owner.postRequestResult(6, false, 0, "网络错误");
 				return ;
 			}
-			RgLogger.debug("mGetPointsItem" + mGetPointsItem.getPoints());
-			if (mGetPointsItem.getCode() != null) {
-			    String tmp = SdkUtils.errorMessageForCode(mGetPointsItem.getCode());
-				if (tmp != null) {
-					owner.postRequestResult(6, false, 0, tmp);
+			RgLogger.debug("pointsItem" + pointsItem.getPoints());
+			if (pointsItem.getCode() != null) {
+			    String errorMessage = SdkUtils.errorMessageForCode(pointsItem.getCode());
+				if (errorMessage != null) {
+					owner.postRequestResult(6, false, 0, errorMessage);
 					return ;
 				}
 				// success
-				if (mGetPointsItem == null || mGetPointsItem.getPoints() == null
-						|| mGetPointsItem.getPoints().equals("")) {
+				if (pointsItem == null || pointsItem.getPoints() == null
+						|| pointsItem.getPoints().equals("")) {
 				    owner.postRequestResult(6, false, 0, "网络错误");
 				} else {
 					// Non-numeric points throw NumberFormatException, which the catch below
 					// reports as a network error.
-					owner.postRequestResult(6, true, Long.parseLong(mGetPointsItem.getPoints()), "查询成功");
+					owner.postRequestResult(6, true, Long.parseLong(pointsItem.getPoints()), "查询成功");
 				}
 			} else {
 				owner.postRequestResult(6, false, 0, "网络错误");

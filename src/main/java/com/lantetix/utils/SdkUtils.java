@@ -26,16 +26,16 @@ import java.util.Map;
 public final class SdkUtils
 {
 
-    public static String buildUrl(Context context, String s, String s1, String s2)
+    public static String buildUrl(Context context, String baseUrl, String appId, String devMode)
     {
         RgLogger.debug("buildUrl");
         // Base URL followed by the device query parameters, then app_id and dev_mode
-        String withDeviceInfo = s + "?" + DeviceInfoProvider.getInstance(context).getQueryString();
-        String withAppId = (new StringBuilder(withDeviceInfo)).append("app_id").append("=").append(URLEncoder.encode(s1)).append("&").toString();
-        return (new StringBuilder(withAppId)).append("dev_mode").append("=").append(URLEncoder.encode(s2)).toString();
+        String withDeviceInfo = baseUrl + "?" + DeviceInfoProvider.getInstance(context).getQueryString();
+        String withAppId = withDeviceInfo + "app_id=" + URLEncoder.encode(appId) + "&";
+        return withAppId + "dev_mode=" + URLEncoder.encode(devMode);
     }
 
-    private static Bitmap loadAssetBitmap(Context context, String s)
+    private static Bitmap loadAssetBitmap(Context context, String fileName)
     {
         Bitmap bitmap = null;
         if(context != null)
@@ -43,9 +43,9 @@ public final class SdkUtils
             AssetManager assets = context.getResources().getAssets();
             try
             {
-                InputStream inputstream1 = assets.open(s);
-                bitmap = BitmapFactory.decodeStream(inputstream1);
-                inputstream1.close();
+                InputStream input = assets.open(fileName);
+                bitmap = BitmapFactory.decodeStream(input);
+                input.close();
             }
             catch(IOException e)
             {
@@ -56,11 +56,11 @@ public final class SdkUtils
     }
 
     // Returns null for code 0, otherwise a readable message for the server's error code
-    public static String errorMessageForCode(String s)
+    public static String errorMessageForCode(String code)
     {
-    	if(Integer.parseInt(s) == 0)
+    	if(Integer.parseInt(code) == 0)
     		return null;
-        switch (Integer.parseInt(s))
+        switch (Integer.parseInt(code))
         {
         default:
         	return "其他错误";
@@ -99,34 +99,34 @@ public final class SdkUtils
 
     public static Map getInstalledPackageMap(Context context)
     {
-        HashMap hashmap = new HashMap();
+        HashMap installed = new HashMap();
         Iterator iterator = context.getPackageManager().getInstalledPackages(0).iterator();
         while(iterator.hasNext())
         {
             PackageInfo packageinfo = (PackageInfo)iterator.next();
-            String s = packageinfo.applicationInfo.packageName.toString();
-            if(!TextUtils.isEmpty(s))
-                hashmap.put(s, Boolean.valueOf(true));
+            String packageName = packageinfo.applicationInfo.packageName.toString();
+            if(!TextUtils.isEmpty(packageName))
+                installed.put(packageName, Boolean.valueOf(true));
         }
-        return hashmap;
+        return installed;
     }
 
-    public static String getArchivePackageName(Context context, String s)
+    public static String getArchivePackageName(Context context, String archivePath)
     {
         String packageName = null;
-        if(TextUtils.isEmpty(s))
+        if(TextUtils.isEmpty(archivePath))
             return null;
         PackageManager packagemanager = context.getPackageManager();
         if(packagemanager != null)
         {
-            PackageInfo archiveInfo = packagemanager.getPackageArchiveInfo(s, 1);
+            PackageInfo archiveInfo = packagemanager.getPackageArchiveInfo(archivePath, 1);
             if(archiveInfo != null && archiveInfo.applicationInfo != null)
                 packageName = archiveInfo.applicationInfo.packageName;
         }
         return packageName;
     }
 
-    public static String getMetaDataString(Context context, String s)
+    public static String getMetaDataString(Context context, String key)
     {
         String value = null;
         Context appContext = context.getApplicationContext();
@@ -134,7 +134,7 @@ public final class SdkUtils
         {
             ApplicationInfo applicationInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), 128);
             if(applicationInfo != null && applicationInfo.metaData != null)
-                value = applicationInfo.metaData.get(s) == null ? null : String.valueOf(applicationInfo.metaData.get(s));
+                value = applicationInfo.metaData.get(key) == null ? null : String.valueOf(applicationInfo.metaData.get(key));
             else
                 Log.e("com.example.RG", "\u6570\u636E\u6807\u7B7E\u672A\u6B63\u786E\u8BBE\u7F6E\uFF0C\u5E94\u653E\u5230applaction\u4E0B");
         }
@@ -147,43 +147,43 @@ public final class SdkUtils
 
     public static boolean hasRequiredPermissions(Context context)
     {
-        boolean flag1 = true;
-        String s = context.getApplicationInfo().packageName;
+        boolean granted = true;
+        String packageName = context.getApplicationInfo().packageName;
         PackageManager packageManager = context.getPackageManager();
-        if(packageManager.checkPermission("android.permission.INTERNET", s) == -1)
+        if(packageManager.checkPermission("android.permission.INTERNET", packageName) == -1)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.INTERNET\u6743\u9650");
-            flag1 = false;
+            granted = false;
         }
-        if(packageManager.checkPermission("android.permission.ACCESS_NETWORK_STATE", s) == -1)
+        if(packageManager.checkPermission("android.permission.ACCESS_NETWORK_STATE", packageName) == -1)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.ACCESS_NETWORK_STATE\u6743\u9650");
-            flag1 = false;
+            granted = false;
         }
-        if(packageManager.checkPermission("android.permission.ACCESS_WIFI_STATE", s) == -1)
+        if(packageManager.checkPermission("android.permission.ACCESS_WIFI_STATE", packageName) == -1)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.ACCESS_WIFI_STATE\u6743\u9650");
-            flag1 = false;
+            granted = false;
         }
-        if(packageManager.checkPermission("android.permission.READ_PHONE_STATE", s) == -1)
+        if(packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName) == -1)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.READ_PHONE_STATE\u6743\u9650");
-            flag1 = false;
+            granted = false;
         }
-        if(packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", s) == -1)
+        if(packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", packageName) == -1)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.WRITE_EXTERNAL_STORAGE\u6743\u9650");
-            flag1 = false;
+            granted = false;
         }
-        return flag1;
+        return granted;
     }
 
-    public static void installApk(Context context, String s)
+    public static void installApk(Context context, String apkPath)
     {
-        if(!TextUtils.isEmpty(s) && context != null)
+        if(!TextUtils.isEmpty(apkPath) && context != null)
         {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setDataAndType(Uri.fromFile(new File(s)), "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
             intent.addFlags(0x10000000);
             context.startActivity(intent);
         }

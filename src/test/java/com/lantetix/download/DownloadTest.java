@@ -145,7 +145,7 @@ public class DownloadTest extends SdkTestBase {
 		assertFalse(statuses.contains("ad-3:1"));
 
 		statuses.clear();
-		ApkDownloader.pauseAllDownloads(app);
+		ApkDownloader.requestStatuses(app);
 		command(shadowOf(app).getNextStartedService());
 		idle();
 		assertTrue(statuses.toString(), statuses.contains("ad-3:2"));

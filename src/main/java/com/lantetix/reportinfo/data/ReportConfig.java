@@ -1,7 +1,7 @@
 package com.lantetix.reportinfo.data;
 
 /**
- * The start report's answer, as PointsManager.parseReportA reads it.
+ * The start report's answer, as PointsManager.parseReportConfig reads it.
  */
 public class ReportConfig {
 	private int code = -1;

@@ -51,7 +51,7 @@ public final class ReportEventSender {
 				if (stream == null) {
 					RgLogger.debug("上报失败:" + type);
 				} else if (type == 1) {
-					ReportConfig config = PointsManager.parseReportA(stream);
+					ReportConfig config = PointsManager.parseReportConfig(stream);
 					RgLogger.debug("上报" + type + ":" + config.getCode());
 				} else {
 					ReportData data = PointsManager.parseReport(stream);

@@ -20,12 +20,12 @@ public class DigestHelper {
 	 * Appends "1," or "0," per entry in list order, keeping the trailing comma. For example, three
 	 * entries with only the second installed give 0,1,0,. A null list gives "".
 	 */
-	private String buildPermissionFlags(String[] permissionList) {
+	private String buildInstalledFlags(String[] packageNames) {
 		String flag = "";
-		if (permissionList != null) {
+		if (packageNames != null) {
 			Map<String, Boolean> installed = SdkUtils.getInstalledPackageMap(context);
-			for (int i = 0; i < permissionList.length; i++) {
-				boolean isInstalled = installed.get(permissionList[i])==null?false:installed.get(permissionList[i]);
+			for (int i = 0; i < packageNames.length; i++) {
+				boolean isInstalled = installed.get(packageNames[i])==null?false:installed.get(packageNames[i]);
 				flag += (isInstalled ? "1" : "0") + ",";
 			}
 		}
@@ -37,13 +37,13 @@ public class DigestHelper {
 	}
 	
 	/**
-	 * Hashes the default-charset bytes of o, so null input throws. Returns 32 lowercase hex
+	 * Hashes the default-charset bytes of text, so null input throws. Returns 32 lowercase hex
 	 * characters, or null if MD5 is unavailable.
 	 */
-	public static String md5(String o) {
+	public static String md5(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(o.getBytes());
+			md.update(text.getBytes());
 			return digestToHex(md);
 		} catch (NoSuchAlgorithmException e) {
 			// 加密错误

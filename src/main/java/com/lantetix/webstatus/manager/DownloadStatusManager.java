@@ -161,8 +161,8 @@ public class DownloadStatusManager {
 		RgLogger.debug("id=" + id + "：启动下载");
 	}
 	
-	public final void releaseDownloader() {
-		ApkDownloader.pauseAllDownloads(this.context);
+	public final void requestStatuses() {
+		ApkDownloader.requestStatuses(this.context);
 	}
 	
 	/**
