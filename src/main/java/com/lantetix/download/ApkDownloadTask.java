@@ -159,7 +159,7 @@ final class ApkDownloadTask {
 
 	private void showProgress() {
 		if (notification == null) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationManager.createNotificationChannel(
 						new NotificationChannel("rg_download", "下载", NotificationManager.IMPORTANCE_LOW));
 				notification = new Notification.Builder(service, "rg_download");

@@ -87,9 +87,9 @@ public final class ApkDownloader {
 
 
 	
-	private static int TYPE_DOWNLOAD = 0;
-	private static int TYPE_CANCEL = 1;
-	private static int TYPE_STATUS = 2;
+	static final int TYPE_DOWNLOAD = 0;
+	static final int TYPE_CANCEL = 1;
+	static final int TYPE_STATUS = 2;
 
     private static File cacheDir;
     private static File apkFile;
@@ -103,7 +103,7 @@ public final class ApkDownloader {
 
         // 判断是否有外部储存空间
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-        	if (Build.VERSION.SDK_INT >= 8) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         		 Method method = null;
                  try {
                      method = context.getClass().getMethod("getExternalCacheDir");

@@ -101,17 +101,17 @@ public class RGDownloadService extends Service {
 			int type = intent.getIntExtra("type",
 					-1);// 接收动作
 			switch (type) {
-			case 0:
+			case ApkDownloader.TYPE_DOWNLOAD:
 				startDownload(intent);
 				break;
-			case 1:
+			case ApkDownloader.TYPE_CANCEL:
 				if (!TextUtils.isEmpty(intent.getStringExtra("appid"))) {
 					String adId = intent.getStringExtra("appid");
 					cancelDownload(adId);
 				}
 				
 				break;
-			case 2:
+			case ApkDownloader.TYPE_STATUS:
 				// 通知宿主app当前任务状态
 				notifyAllStatuses();
 

@@ -21,9 +21,9 @@ final class CallbackTask implements Runnable {
      * and other codes do nothing.
      */
     public final void run() {
-        if (requestCode == 7) {
+        if (requestCode == PointsManager.CONSUME_ACTION) {
             owner.listener.RGSpendCallback(success, message);
-        } else if (requestCode == 6) {
+        } else if (requestCode == PointsManager.QUERY_ACTION) {
             owner.listener.RGQueryCallback(success, amount, message);
         }
     }

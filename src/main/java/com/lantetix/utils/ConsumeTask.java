@@ -22,13 +22,13 @@ final class ConsumeTask implements Runnable {
 	    public final void run() {
 			try {
 				String itgl = owner.getItglAddr();
-				String url = owner.performRequest(itgl, 7);
+				String url = owner.performRequest(itgl, PointsManager.CONSUME_ACTION);
 				InputStream ins = HttpClient.openStream(url);
 				new MetaParser();
 				ConfigItem consumeItem = MetaParser.parseMeta(ins);
 				ins.close();
 				if (consumeItem == null) {
-					owner.postRequestResult(7, false, 0, "网络错误");
+					owner.postRequestResult(PointsManager.CONSUME_ACTION, false, 0, "网络错误");
 					return;
 				}
 				// A code with a mapped error message means failure. A code with no mapped message
@@ -36,25 +36,25 @@ final class ConsumeTask implements Runnable {
 				if (consumeItem.getCode() != null) {
 				    String errorMessage = SdkUtils.errorMessageForCode(consumeItem.getCode());
 					if (errorMessage != null) {
-						owner.postRequestResult(7, false, 0, errorMessage);
+						owner.postRequestResult(PointsManager.CONSUME_ACTION, false, 0, errorMessage);
 						return ;
 					}
 					// success
 					if (consumeItem == null || consumeItem.getPoints() == null
 							|| consumeItem.getPoints().equals("")) {
-						owner.postRequestResult(7, false, 0, "网络错误");
+						owner.postRequestResult(PointsManager.CONSUME_ACTION, false, 0, "网络错误");
 					} else {
 						// On success the reported amount is always 0. The returned points are only
 						// checked for presence.
 						int rate = 0;
-						owner.postRequestResult(7, true, rate, "消费成功");
+						owner.postRequestResult(PointsManager.CONSUME_ACTION, true, rate, "消费成功");
 					}
 				} else {
-					owner.postRequestResult(7, false, 0, "网络错误");
+					owner.postRequestResult(PointsManager.CONSUME_ACTION, false, 0, "网络错误");
 				}
 			} catch (IOException e) {
 				// Only IOException is handled here.
-				owner.postRequestResult(7, false, 0, "网络错误");
+				owner.postRequestResult(PointsManager.CONSUME_ACTION, false, 0, "网络错误");
 				RgLogger.logException(e);
 			}
 	    }

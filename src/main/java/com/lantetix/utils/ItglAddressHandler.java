@@ -1,5 +1,6 @@
 package com.lantetix.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -30,7 +31,7 @@ final class ItglAddressHandler extends Handler {
 							if (itgl != null && !itgl.equals("")) {
 								RgLogger.error("RG_Itgl_Addr" + itgl);
 								SharedPreferences.Editor editor = owner.context
-										.getSharedPreferences("data", 0).edit();
+										.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 								editor.putString("RG_Itgl_Addr", itgl);
 								editor.commit();
 							}

@@ -27,11 +27,10 @@ import org.xmlpull.v1.XmlPullParserException;
 public class PointsManager {
 	
 	/**
-	 * QueryTask, ConsumeTask and CallbackTask also use these codes as literals 6 and 7, so keep
-	 * them equal.
+	 * The request codes QueryTask, ConsumeTask and CallbackTask pass.
 	 */
-	private final static int QUERY_ACTION = 6;  //6
-	private final static int CONSUME_ACTION = 7; //7
+	final static int QUERY_ACTION = 6;
+	final static int CONSUME_ACTION = 7;
 	
 	Handler mainHandler;
 	

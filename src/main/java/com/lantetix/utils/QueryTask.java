@@ -22,38 +22,38 @@ final class QueryTask implements Runnable {
     public final void run() {
 		try {
 			String itgl = owner.getItglAddr();
-			String url = owner.performRequest(itgl, 6);
+			String url = owner.performRequest(itgl, PointsManager.QUERY_ACTION);
 			InputStream ins = HttpClient.openStream(url);
 			new MetaParser();
 			ConfigItem pointsItem = MetaParser.parseMeta(ins);
 			ins.close();
 			if (pointsItem == null) {
-				owner.postRequestResult(6, false, 0, "网络错误");
+				owner.postRequestResult(PointsManager.QUERY_ACTION, false, 0, "网络错误");
 				return ;
 			}
 			RgLogger.debug("pointsItem" + pointsItem.getPoints());
 			if (pointsItem.getCode() != null) {
 			    String errorMessage = SdkUtils.errorMessageForCode(pointsItem.getCode());
 				if (errorMessage != null) {
-					owner.postRequestResult(6, false, 0, errorMessage);
+					owner.postRequestResult(PointsManager.QUERY_ACTION, false, 0, errorMessage);
 					return ;
 				}
 				// success
 				if (pointsItem == null || pointsItem.getPoints() == null
 						|| pointsItem.getPoints().equals("")) {
-				    owner.postRequestResult(6, false, 0, "网络错误");
+				    owner.postRequestResult(PointsManager.QUERY_ACTION, false, 0, "网络错误");
 				} else {
 					// Non-numeric points throw NumberFormatException, which the catch below
 					// reports as a network error.
-					owner.postRequestResult(6, true, Long.parseLong(pointsItem.getPoints()), "查询成功");
+					owner.postRequestResult(PointsManager.QUERY_ACTION, true, Long.parseLong(pointsItem.getPoints()), "查询成功");
 				}
 			} else {
-				owner.postRequestResult(6, false, 0, "网络错误");
+				owner.postRequestResult(PointsManager.QUERY_ACTION, false, 0, "网络错误");
 			}
 		} catch (Exception e) {
 		    // Catching Exception here also covers parse failures, and all of them are posted as
 		    // "network error".
-		    owner.postRequestResult(6, false, 0, "网络错误");
+		    owner.postRequestResult(PointsManager.QUERY_ACTION, false, 0, "网络错误");
 		    RgLogger.logException(e);
 		}
 		

@@ -119,7 +119,7 @@ public final class SdkUtils
         PackageManager packagemanager = context.getPackageManager();
         if(packagemanager != null)
         {
-            PackageInfo archiveInfo = packagemanager.getPackageArchiveInfo(archivePath, 1);
+            PackageInfo archiveInfo = packagemanager.getPackageArchiveInfo(archivePath, PackageManager.GET_ACTIVITIES);
             if(archiveInfo != null && archiveInfo.applicationInfo != null)
                 packageName = archiveInfo.applicationInfo.packageName;
         }
@@ -132,7 +132,7 @@ public final class SdkUtils
         Context appContext = context.getApplicationContext();
         try
         {
-            ApplicationInfo applicationInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), 128);
+            ApplicationInfo applicationInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
             if(applicationInfo != null && applicationInfo.metaData != null)
                 value = applicationInfo.metaData.get(key) == null ? null : String.valueOf(applicationInfo.metaData.get(key));
             else
@@ -150,27 +150,27 @@ public final class SdkUtils
         boolean granted = true;
         String packageName = context.getApplicationInfo().packageName;
         PackageManager packageManager = context.getPackageManager();
-        if(packageManager.checkPermission("android.permission.INTERNET", packageName) == -1)
+        if(packageManager.checkPermission("android.permission.INTERNET", packageName) == PackageManager.PERMISSION_DENIED)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.INTERNET\u6743\u9650");
             granted = false;
         }
-        if(packageManager.checkPermission("android.permission.ACCESS_NETWORK_STATE", packageName) == -1)
+        if(packageManager.checkPermission("android.permission.ACCESS_NETWORK_STATE", packageName) == PackageManager.PERMISSION_DENIED)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.ACCESS_NETWORK_STATE\u6743\u9650");
             granted = false;
         }
-        if(packageManager.checkPermission("android.permission.ACCESS_WIFI_STATE", packageName) == -1)
+        if(packageManager.checkPermission("android.permission.ACCESS_WIFI_STATE", packageName) == PackageManager.PERMISSION_DENIED)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.ACCESS_WIFI_STATE\u6743\u9650");
             granted = false;
         }
-        if(packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName) == -1)
+        if(packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName) == PackageManager.PERMISSION_DENIED)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.READ_PHONE_STATE\u6743\u9650");
             granted = false;
         }
-        if(packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", packageName) == -1)
+        if(packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", packageName) == PackageManager.PERMISSION_DENIED)
         {
             Log.e("com.example.sdk", "\u5FC5\u987B\u6DFB\u52A0android.permission.WRITE_EXTERNAL_STORAGE\u6743\u9650");
             granted = false;
@@ -184,7 +184,7 @@ public final class SdkUtils
         {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
-            intent.addFlags(0x10000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }

@@ -30,7 +30,7 @@ public final class PullRefreshLayout extends LinearLayout{
 	private static final int STATE_IDLE = 1;
 	private static final int STATE_PULL = 2;
 	private static final int STATE_RELEASE = 3;
-	private static final int STATE_REFRESHING = 4;
+	public static final int STATE_REFRESHING = 4;
 
 	//头部刷新布局高度
 	private int headerHeight = -60;
@@ -143,8 +143,8 @@ public final class PullRefreshLayout extends LinearLayout{
 	 */
 	private boolean shouldInterceptDrag(final int dy) {
 		RgLogger.info("other", "mRefreshState:" + refreshState);
-		// 4 is STATE_REFRESHING; while refreshing every move is taken from the web views.
-		if (refreshState == 4 || stableState == 4) {
+		// While refreshing every move is taken from the web views.
+		if (refreshState == STATE_REFRESHING || stableState == STATE_REFRESHING) {
 			//刷新中的状态，不会继续传递移动事件给子控件
 			return true;
 		}

@@ -34,7 +34,7 @@ public final class RefreshHeaderView extends RelativeLayout{
 		/*
 		 * 默认一个灰色背景
 		 */
-		this.setBackgroundColor(0xFF888888);
+		this.setBackgroundColor(Color.GRAY);
 		/*
 		 * 初始化控件
 		 */
@@ -46,7 +46,7 @@ public final class RefreshHeaderView extends RelativeLayout{
 		/*
 		 * 默认一个灰色背景
 		 */
-		this.setBackgroundColor(0xFF888888);
+		this.setBackgroundColor(Color.GRAY);
 		/*
 		 * 初始化控件
 		 */

@@ -3,6 +3,7 @@ package com.lantetix.webview;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -31,7 +32,7 @@ public final class ToolbarLayout extends RelativeLayout {
 		/*
 		 * 默认一个灰色背景
 		 */
-		this.setBackgroundColor(0xFF888888);
+		this.setBackgroundColor(Color.GRAY);
 		/*
 		 * 初始化控件
 		 */
@@ -48,7 +49,7 @@ public final class ToolbarLayout extends RelativeLayout {
 		/*
 		 * 默认一个灰色背景
 		 */
-		this.setBackgroundColor(0xFF888888);
+		this.setBackgroundColor(Color.GRAY);
 		/*
 		 * 初始化控件
 		 */

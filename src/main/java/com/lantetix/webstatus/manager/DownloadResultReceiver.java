@@ -27,29 +27,29 @@ final class DownloadResultReceiver extends BroadcastReceiver {
 			if (!TextUtils.isEmpty(id)) {
 				if (code == 0) {
 					// 下载失败
-					manager.sendMessage(252, id);
+					manager.sendMessage(DownloadStatusManager.MSG_ERROR, id);
 				} else if (code == 1) {
 					// 下载成功
-					manager.sendMessage(253, id);
+					manager.sendMessage(DownloadStatusManager.MSG_COMPLETE, id);
 				} else if (code == 3) {
 					// 正在下载
-					manager.sendMessage(250, id);
+					manager.sendMessage(DownloadStatusManager.MSG_START, id);
 				} else if (code == 2) {
 					// 等待下载
-					manager.sendMessage(249, id);
+					manager.sendMessage(DownloadStatusManager.MSG_PAUSE, id);
 				} else if (code == 4) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("id", id);
 					map.put("pro", progress);
 					// 下载进度
-					manager.sendMessage(254, map);
+					manager.sendMessage(DownloadStatusManager.MSG_PROGRESS, map);
 				} else if (code == 5) {
 					// Install completion goes straight to the web views from onReceive, not
 					// through the handler.
 					manager.notifyInstallComplete(id);
 				} else if (code == 6) {
 					// 暂停下载
-					manager.sendMessage(248, id);
+					manager.sendMessage(DownloadStatusManager.MSG_WAIT, id);
 				}
 			}
 		}

@@ -44,12 +44,12 @@ public class DownloadStatusManager {
 	// 接受广播信息DownloadResultReceiver
 	private DownloadResultReceiver receiver = null;
 	
-	private static final int MSG_WAIT = 0xf8;      // 暂停下载
-	private static final int MSG_PAUSE = 0xf9;     // 等待下载
-	private static final int MSG_START = 0xfa;     // 开始下载
-	private static final int MSG_ERROR = 0xfc;     // 下载失败
-	private static final int MSG_COMPLETE = 0xfd;  // 下载成功
-	private static final int MSG_PROGRESS = 0xfe;  // 下载中
+	static final int MSG_WAIT = 0xf8;      // 暂停下载
+	static final int MSG_PAUSE = 0xf9;     // 等待下载
+	static final int MSG_START = 0xfa;     // 开始下载
+	static final int MSG_ERROR = 0xfc;     // 下载失败
+	static final int MSG_COMPLETE = 0xfd;  // 下载成功
+	static final int MSG_PROGRESS = 0xfe;  // 下载中
 	
 	private AdController owner = null;
 	
@@ -69,7 +69,7 @@ public class DownloadStatusManager {
 	private static void registerAppReceiver(Context context, DownloadResultReceiver receiver, IntentFilter filter) {
 		// From API 33 a runtime receiver must declare export; not exported means only this app and
 		// the system can deliver it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter);

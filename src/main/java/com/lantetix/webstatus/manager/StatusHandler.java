@@ -20,21 +20,21 @@ final class StatusHandler extends Handler {
 		String id = null;
 		switch (msg.what) {
 			// 下载失败
-			case 252:
+			case DownloadStatusManager.MSG_ERROR:
 				id = (String) msg.obj;
 				if (!TextUtils.isEmpty(id)) {
 					manager.notifyDownloadError(id);
 				}
 				break;
 			// 下载成功
-			case 253:
+			case DownloadStatusManager.MSG_COMPLETE:
 				id = (String) msg.obj;
 				if (!TextUtils.isEmpty(id)) {
 					manager.notifyDownloadComplete(id);
 				}
 				break;
 			// 下载进度
-			case 254:
+			case DownloadStatusManager.MSG_PROGRESS:
 				// The receiver always puts both id and an int pro, so pro is unboxed without a
 				// null check.
 				HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
@@ -45,23 +45,23 @@ final class StatusHandler extends Handler {
 				}
 				break;
 			// 启动下载
-			case 250:
+			case DownloadStatusManager.MSG_START:
 				id = (String) msg.obj;
 				if (!TextUtils.isEmpty(id)) {
 					manager.notifyDownloadStart(id);
 				}
 				break;
 			// 等待下载
-			case 249:
-				// 249 goes to notifyDownloadPause and 248 to notifyDownloadWait. This matches
-				// receiver codes 2 and 6.
+			case DownloadStatusManager.MSG_PAUSE:
+				// MSG_PAUSE goes to notifyDownloadPause and MSG_WAIT to notifyDownloadWait. This
+				// matches receiver codes 2 and 6.
 				id = (String) msg.obj;
 				if (!TextUtils.isEmpty(id)) {
 					manager.notifyDownloadPause(id);
 				}
 				break;
 			// 暂停下载
-			case 248:
+			case DownloadStatusManager.MSG_WAIT:
 				id = (String) msg.obj;
 				if (!TextUtils.isEmpty(id)) {
 					manager.notifyDownloadWait(id);
