@@ -40,8 +40,7 @@ public class RGActivity extends Activity {
 		// Must run before setContentView below, or Android throws when the window feature is
 		// requested.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		RgLogger.info("获取屏幕像素密度" + dm.density);
 		// 顶级元素
 		rootLayout = new LinearLayout(this);
@@ -95,10 +94,8 @@ public class RGActivity extends Activity {
 		if (controller.adView != null && webContainer.contentHolder != null) {
 			webContainer.contentHolder.setBackgroundColor(Color.WHITE);
 			webContainer.contentHolder.setContentListener(new ContentListener(this));
-			if(webContainer.contentHolder != null){
-				if (!webContainer.contentHolder.initialized) {
-					webContainer.contentHolder.init(this);
-				}
+			if (!webContainer.contentHolder.initialized) {
+				webContainer.contentHolder.init(this);
 			}
 			
 		} else if (controller.listener != null) {

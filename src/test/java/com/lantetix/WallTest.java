@@ -21,7 +21,6 @@ import android.webkit.WebViewClient;
 
 import com.lantetix.download.RGDownloadItem;
 import com.lantetix.meta.ConfigItem;
-import com.lantetix.utils.AdController;
 import com.lantetix.webstatus.manager.DownloadStatusManager;
 import com.lantetix.webview.RefreshContentHolder;
 import com.lantetix.webview.ToolbarLayout;

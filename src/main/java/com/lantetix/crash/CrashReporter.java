@@ -51,7 +51,7 @@ public final class CrashReporter {
 		info.setStackTrace(trace.toString());
 		try {
 			info.setAppVersion(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-			info.setImei((String) DeviceInfoProvider.getInstance(context).getDeviceIds().get("uuid1"));
+			info.setImei(DeviceInfoProvider.getInstance(context).getDeviceIds().get("uuid1"));
 			JSONObject json = new JSONObject();
 			json.put("tag", ex.getClass().getName());
 			json.put("message", info.getCrashMessage());

@@ -33,14 +33,10 @@ public final class ApkDownloader {
 		
 		// 判断该文件是否已下载
 		cacheDir = getApkCacheDir(context);
-        String filename = "";
-        filename = DigestHelper.md5(apkUrl) + ".apk";
-		Boolean b = isApkDownloaded(filename);
-		if (!b) {
-			String path = apkUrl;
-			
+        String filename = DigestHelper.md5(apkUrl) + ".apk";
+		if (!isApkDownloaded(filename)) {
 			Intent it = new Intent(context, RGDownloadService.class);
-		    RGDownloadItem item = new RGDownloadItem(adId, path, filePath);
+		    RGDownloadItem item = new RGDownloadItem(adId, apkUrl, filePath);
 		    item.setPackageName(packageName);
 		    item.setSessionId(sessionId);
 		    item.setAppId(appId);

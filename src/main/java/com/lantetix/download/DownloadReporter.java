@@ -16,7 +16,6 @@ import com.lantetix.webstatus.manager.DownloadStatusManager;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,7 +30,7 @@ public class DownloadReporter {
 	/**
 	 * 待激活的任务
 	 */
-	ConcurrentHashMap pendingInstalls = new ConcurrentHashMap();
+	ConcurrentHashMap<String, PendingInstall> pendingInstalls = new ConcurrentHashMap<String, PendingInstall>();
 	
 	Context context;
 	
@@ -172,10 +171,6 @@ public class DownloadReporter {
 	void launchPackage(String packageName) {
 		if (!TextUtils.isEmpty(packageName) && context != null) {
 			PackageManager packageManager = context.getPackageManager();
-			//启动页面
-			Intent intent = new Intent();
-			//被添加到一个新的历史堆中。该值的行为不同于Intent.FLAG_ACTIVITY_SINGLE_TOP标志
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
 			// 没有启动页的应用无法拉起
 			if (launchIntent != null) {
@@ -216,7 +211,7 @@ public class DownloadReporter {
 		if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(adId) && !TextUtils.isEmpty(source) && !TextUtils.isEmpty(packageName)) {
 			long timestamp = System.currentTimeMillis();
 			DeviceInfoProvider.getInstance(context);
-			HashMap params = DeviceInfoProvider.getBaseParams();
+			HashMap<String, String> params = DeviceInfoProvider.getBaseParams();
 			params.put("pro", "3");
 			params.put("app_id", appId);
 			params.put("ad_id", adId);
@@ -224,11 +219,11 @@ public class DownloadReporter {
 			params.put("pn2", packageName);
 			params.put("timestamp", String.valueOf(timestamp));
 			String paramsUrl = "";
-			for(Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
-				paramsUrl += (String) entry.getKey() + "=" + URLEncoder.encode((String) entry.getValue()) + "&";
+			for(Map.Entry<String, String> entry : params.entrySet()) {
+				paramsUrl += entry.getKey() + "=" + URLEncoder.encode(entry.getValue()) + "&";
 			}
 			String nidParams = "$$" + appId + "##" + adId + "&&" + timestamp + "$$" 
-					+ (String) params.get("uuid1") + "%%" + (String) params.get("uuid2") + "##" + (String) params.get("tid") + "@@" + (String) params.get("uuid3") + "@@";
+					+ params.get("uuid1") + "%%" + params.get("uuid2") + "##" + params.get("tid") + "@@" + params.get("uuid3") + "@@";
 			String pro = DigestHelper.md5(nidParams);
 			byte[] bytes = DownloadStatusManager.decodeBase64(SdkUtils.mismatchUrl);
 			String baseUrl = new String(bytes);

@@ -30,7 +30,7 @@ final class PackageAddedReceiver extends BroadcastReceiver {
 			String packageName = intent.getData().getSchemeSpecificPart();
 			if (TextUtils.isEmpty(packageName)) return;
 			//提示存在可拉起的任务
-			PendingInstall downloadEntity = (PendingInstall) owner.pendingInstalls.get(packageName);
+			PendingInstall downloadEntity = owner.pendingInstalls.get(packageName);
 			if (downloadEntity != null && !TextUtils.isEmpty(downloadEntity.adId)) {
 				owner.launchPackage(packageName);
 				Intent statusIntent = new Intent("com.lantetix.download.result.message");
@@ -41,8 +41,8 @@ final class PackageAddedReceiver extends BroadcastReceiver {
 			}
 			
 			DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance(context);
-			Map deviceIdsMap = deviceInfoProvider.getDeviceIds();
-			String uuid2 = (String) deviceIdsMap.get("uuid2");
+			Map<String, String> deviceIdsMap = deviceInfoProvider.getDeviceIds();
+			String uuid2 = deviceIdsMap.get("uuid2");
 			if (downloadEntity != null && !TextUtils.isEmpty(downloadEntity.adId) 
 					&& !TextUtils.isEmpty(downloadEntity.sessionId) && !TextUtils.isEmpty(downloadEntity.appId)
 					&& !TextUtils.isEmpty(uuid2) ) {

@@ -26,9 +26,9 @@ import java.util.concurrent.TimeUnit;
 public class RGDownloadService extends Service {
 	private int maxThreadCount;
 	private PendingIntent pendingIntent;
-	private static ConcurrentHashMap taskMap = new ConcurrentHashMap();// adid,任务
-	protected static HashMap statusMap = new HashMap();// adid,状态
-	private static BlockingQueue taskQueue = new LinkedBlockingQueue();// 任务队列（线程池）
+	private static ConcurrentHashMap<String, ApkDownloadTask> taskMap = new ConcurrentHashMap<String, ApkDownloadTask>();// adid,任务
+	protected static HashMap<String, Integer> statusMap = new HashMap<String, Integer>();// adid,状态
+	private static BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();// 任务队列（线程池）
 	private static ExecutorService executor;// 线程池
 	
 	public int getMaxThreadCount() {
@@ -70,11 +70,11 @@ public class RGDownloadService extends Service {
 	 * 广播所有已缓存的下载状态
 	 */
 	private void notifyAllStatuses() {
-		Iterator it = statusMap.entrySet().iterator();
+		Iterator<Map.Entry<String, Integer>> it = statusMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry entry = (Map.Entry) it.next();
-			int status = (Integer) entry.getValue();
-			String key = (String) entry.getKey();
+			Map.Entry<String, Integer> entry = it.next();
+			int status = entry.getValue();
+			String key = entry.getKey();
 			if (TextUtils.isEmpty(key)) {
 				continue;// 持续执行下一次循环
 			}
@@ -85,8 +85,7 @@ public class RGDownloadService extends Service {
 			}
 			// Progress stays 0 once the task has left taskMap.
 			int progress = 0;
-			ApkDownloadTask apkDownloadTask = (ApkDownloadTask) taskMap
-					.get(key);
+			ApkDownloadTask apkDownloadTask = taskMap.get(key);
 			if (apkDownloadTask != null) {
 				progress = apkDownloadTask.getProgress();
 			}
@@ -123,7 +122,7 @@ public class RGDownloadService extends Service {
 	}
 	
 	private void cancelDownload(String adId){
-		ApkDownloadTask task = (ApkDownloadTask) taskMap.get(adId);
+		ApkDownloadTask task = taskMap.get(adId);
 		if (task != null) {
 			// The flag is set first so it holds whether or not cancelling the future succeeds.
 			task.cancelled = true;// 当线程任务被执行中，停止它
@@ -166,7 +165,7 @@ public class RGDownloadService extends Service {
 					// With the unbounded taskQueue the pool never grows past its core size, so at
 					// most maxThreadCount downloads run at once.
 					executor = new ThreadPoolExecutor(maxThreadCount, maxThreadCount + 1, 1L, 
-							TimeUnit.SECONDS, (BlockingQueue) taskQueue);
+							TimeUnit.SECONDS, taskQueue);
 				}
 				submitTask(downloadItem);
 			}
@@ -216,11 +215,10 @@ public class RGDownloadService extends Service {
 	private static void releaseTasks() {
 		// 停止所有任务并清空taskMap，taskQueue
 		if (taskMap != null) {
-			Iterator it = taskMap.entrySet().iterator();
+			Iterator<Map.Entry<String, ApkDownloadTask>> it = taskMap.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry entry = (Map.Entry) it.next();
-				ApkDownloadTask downloader = (ApkDownloadTask) entry
-						.getValue();
+				Map.Entry<String, ApkDownloadTask> entry = it.next();
+				ApkDownloadTask downloader = entry.getValue();
 				if (downloader != null) {
 					Future future = downloader.getFuture();
 					if (future != null) {

@@ -71,8 +71,8 @@ public final class DeviceInfoProvider {
 	/**
 	 * A new map each call: uuid1, uuid2, uuid3 and tid.
 	 */
-	public static HashMap getBaseParams() {
-		HashMap params = new HashMap();
+	public static HashMap<String, String> getBaseParams() {
+		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uuid1", instance.uuid1);
 		params.put("uuid2", instance.uuid2);
 		params.put("uuid3", instance.uuid3);
@@ -80,7 +80,7 @@ public final class DeviceInfoProvider {
 		return params;
 	}
 
-	public final Map getDeviceIds() {
+	public final Map<String, String> getDeviceIds() {
 		return getBaseParams();
 	}
 
@@ -90,9 +90,8 @@ public final class DeviceInfoProvider {
 	 */
 	public final String getQueryString() {
 		StringBuilder query = new StringBuilder();
-		for (Object entry : getBaseParams().entrySet()) {
-			Map.Entry param = (Map.Entry) entry;
-			query.append(param.getKey()).append('=').append(encode((String) param.getValue())).append('&');
+		for (Map.Entry<String, String> param : getBaseParams().entrySet()) {
+			query.append(param.getKey()).append('=').append(encode(param.getValue())).append('&');
 		}
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();

@@ -28,7 +28,6 @@ final class ConfigTask implements Runnable {
 			String configAddress = new String(buff);
 			String url = SdkUtils.buildUrl(owner.context, configAddress, owner.appId, owner.devMode);
 			RgLogger.debug("configurl:" + url);
-			ConfigParser parser = new ConfigParser();
 			InputStream ins = HttpClient.openStream(url);
 			ConfigItem configItem = ConfigParser.parseConfig(ins);
 			ins.close();

@@ -24,7 +24,6 @@ final class ConsumeTask implements Runnable {
 				String itgl = owner.getItglAddr();
 				String url = owner.performRequest(itgl, PointsManager.CONSUME_ACTION);
 				InputStream ins = HttpClient.openStream(url);
-				new MetaParser();
 				ConfigItem consumeItem = MetaParser.parseMeta(ins);
 				ins.close();
 				if (consumeItem == null) {
@@ -46,8 +45,7 @@ final class ConsumeTask implements Runnable {
 					} else {
 						// On success the reported amount is always 0. The returned points are only
 						// checked for presence.
-						int rate = 0;
-						owner.postRequestResult(PointsManager.CONSUME_ACTION, true, rate, "消费成功");
+						owner.postRequestResult(PointsManager.CONSUME_ACTION, true, 0, "消费成功");
 					}
 				} else {
 					owner.postRequestResult(PointsManager.CONSUME_ACTION, false, 0, "网络错误");

@@ -162,12 +162,10 @@ public class PointsManager {
 		switch(action) {
 		case CONSUME_ACTION:
 			url = SdkUtils.buildUrl(context, itglAddress + "/consume", appId, devMode);
-			url = new StringBuilder(url).toString();
 			RgLogger.error("Request_Spend" + url);
 			break;
 		case QUERY_ACTION:
 			url = SdkUtils.buildUrl(context, itglAddress + "/query", appId, devMode);
-			url = new StringBuilder(url + "").toString();
 			RgLogger.error("Request_Get" + url);
 			break;
         }

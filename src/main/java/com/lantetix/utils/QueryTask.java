@@ -24,7 +24,6 @@ final class QueryTask implements Runnable {
 			String itgl = owner.getItglAddr();
 			String url = owner.performRequest(itgl, PointsManager.QUERY_ACTION);
 			InputStream ins = HttpClient.openStream(url);
-			new MetaParser();
 			ConfigItem pointsItem = MetaParser.parseMeta(ins);
 			ins.close();
 			if (pointsItem == null) {

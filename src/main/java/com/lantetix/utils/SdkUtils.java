@@ -97,14 +97,14 @@ public final class SdkUtils
         }
     }
 
-    public static Map getInstalledPackageMap(Context context)
+    public static Map<String, Boolean> getInstalledPackageMap(Context context)
     {
-        HashMap installed = new HashMap();
-        Iterator iterator = context.getPackageManager().getInstalledPackages(0).iterator();
+        HashMap<String, Boolean> installed = new HashMap<String, Boolean>();
+        Iterator<PackageInfo> iterator = context.getPackageManager().getInstalledPackages(0).iterator();
         while(iterator.hasNext())
         {
-            PackageInfo packageinfo = (PackageInfo)iterator.next();
-            String packageName = packageinfo.applicationInfo.packageName.toString();
+            PackageInfo packageinfo = iterator.next();
+            String packageName = packageinfo.applicationInfo.packageName;
             if(!TextUtils.isEmpty(packageName))
                 installed.put(packageName, Boolean.valueOf(true));
         }

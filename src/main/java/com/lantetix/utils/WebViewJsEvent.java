@@ -6,11 +6,11 @@ public enum WebViewJsEvent {
 
 	private static WebViewJsEvent parseByName(String name) 
 	{
-		return (WebViewJsEvent) (Enum.valueOf(WebViewJsEvent.class, name));
+		return Enum.valueOf(WebViewJsEvent.class, name);
 	}
 	
 	public static WebViewJsEvent[] copyValues()
 	{
-		return (WebViewJsEvent[])values().clone();
+		return values().clone();
 	}
 }

@@ -22,10 +22,6 @@ public final class AutoScrollView extends ScrollView {
 		super(context);
 	}
 
-	private static void  doNothing(){
-		
-	}
-	
 	/**
 	 * 延后执行滚动，滚动到距内容底部offset的位置
 	 */

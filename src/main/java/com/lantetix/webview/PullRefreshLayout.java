@@ -1,7 +1,6 @@
 package com.lantetix.webview;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -82,9 +81,7 @@ public final class PullRefreshLayout extends LinearLayout{
 		/*
 		 * 获取屏幕像素密度
 		 */
-		DisplayMetrics metric = new DisplayMetrics();
-		Resources rs = this.getResources();
-		metric = rs.getDisplayMetrics();
+		DisplayMetrics metric = getResources().getDisplayMetrics();
 		// Scales -60 dp once; density 2.0 gives -120 px. Negated it is the header height, and as a
 		// top margin it hides the header just above the top.
 		headerHeight = (int) (headerHeight * metric.density);

@@ -1,7 +1,6 @@
 package com.lantetix.webview;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -61,9 +60,7 @@ public final class RefreshHeaderView extends RelativeLayout{
 		/*
 		 * 获取屏幕像素密度
 		 */
-		DisplayMetrics metric = new DisplayMetrics();  
-        Resources rs = this.getResources();
-        metric = rs.getDisplayMetrics();
+		DisplayMetrics metric = getResources().getDisplayMetrics();
         
         LayoutParams params = new LayoutParams(
 				LayoutParams.FILL_PARENT,

@@ -64,9 +64,7 @@ public final class ToolbarLayout extends RelativeLayout {
 		/*
 		 * 获取屏幕像素密度
 		 */
-		DisplayMetrics metric = new DisplayMetrics();  
-        Resources rs = this.getResources();
-        metric = rs.getDisplayMetrics();
+		DisplayMetrics metric = getResources().getDisplayMetrics();
         RgLogger.info("获取屏幕像素密度"+metric.density);
 		
 		/*

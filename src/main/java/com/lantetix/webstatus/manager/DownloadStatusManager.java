@@ -85,8 +85,6 @@ public class DownloadStatusManager {
 	public final void launchApp(String pkg) {
 		if (!TextUtils.isEmpty(pkg) && context != null) {
 			PackageManager packageManager = context.getPackageManager();
-			Intent ferretIntent = new Intent();
-			ferretIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Intent appIntent = packageManager.getLaunchIntentForPackage(pkg);
 			try {
 				context.startActivity(appIntent);
