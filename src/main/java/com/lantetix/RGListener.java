@@ -12,14 +12,14 @@ public interface RGListener {
 	/**
 	 * 查询积分回调
 	 */
-	void RGQueryCallback(boolean result, long points, String jsonData);
+	void RGQueryCallback(boolean result, long points, String message);
 
 	/**
 	 * 消费某些积分回调
 	 * @param consume_result 消费结果, 是否成功;
-	 * @param jsonData 消费时，返回的提示信息，错误代码;
+	 * @param message 消费时，返回的提示信息，错误代码;
 	 */
-	void RGSpendCallback(boolean consume_result, String jsonData);
+	void RGSpendCallback(boolean consume_result, String message);
 
 	/**
 	 * 平台初始化成功;

@@ -214,7 +214,7 @@ public class RGManager implements ConfigCallback {
 	 * 在线配置加载完成后打开积分墙
 	 */
 	@Override
-	public void onlineConfigCallback(boolean config_result, String str) {
+	public void onlineConfigCallback(boolean config_result, String message) {
 		// On failure nothing is opened and no callback is raised here.
 		if (config_result && context != null) {
 			Intent intent = new Intent(context, RGActivity.class);

@@ -105,7 +105,7 @@ public class AdController implements ConfigCallback {
 	}
 
 	@Override
-	public void onlineConfigCallback(boolean config_result, String str) {
+	public void onlineConfigCallback(boolean config_result, String message) {
 		if (config_result) {
 			adInfo = pointsManager.getConfig();
 			itglAddressHandler.sendEmptyMessage(1);

@@ -25,10 +25,10 @@ public final class AutoScrollView extends ScrollView {
 	/**
 	 * 延后执行滚动，滚动到距内容底部offset的位置
 	 */
-	private static void postScroll(final View scr, final View sub, final int offset) {
+	private static void postScroll(final View scrollView, final View contentView, final int offset) {
 		   // new Handler() binds to the calling thread's Looper, so this must run on a Looper
 		   // thread; the scroll then runs on a later pass.
 		   Handler handler =  new Handler();
-		   handler.post(new ScrollRunnable(scr,sub,offset));
+		   handler.post(new ScrollRunnable(scrollView,contentView,offset));
 	}
 }

@@ -77,25 +77,25 @@ public final class RefreshHeaderView extends RelativeLayout{
 		progressBar = new ProgressBar(context);
 		// 30x50 dp with a 30 dp left margin, e.g. density 1.5 gives 45x75 px and a 45 px margin;
 		// the 20 px right margin is unscaled.
-		LayoutParams params1 = new LayoutParams(
+		LayoutParams progressParams = new LayoutParams(
 				(int)(30 * metric.density), (int)(50 * metric.density));
-		params1.leftMargin = (int)(30 * metric.density);
-		params1.rightMargin = 20;
+		progressParams.leftMargin = (int)(30 * metric.density);
+		progressParams.rightMargin = 20;
 		//设置为不定样式
 		progressBar.setIndeterminate(true);
 		//默认设置为隐藏
 		progressBar.setVisibility(View.GONE);
 		
-		this.addView(progressBar, params1);
+		this.addView(progressBar, progressParams);
 		
 		/*
 		 * 添加刷新提示控件
 		 */
 		pullHintText = new TextView(context);
 		pullHintText.setTextColor(Color.WHITE);
-		LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params2.addRule(RelativeLayout.CENTER_VERTICAL);  
+		LayoutParams pullHintParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		pullHintParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		pullHintParams.addRule(RelativeLayout.CENTER_VERTICAL);  
 		
 		pullHintText.setVisibility(View.GONE);
 		pullHintText.setText("下拉刷新");
@@ -104,21 +104,21 @@ public final class RefreshHeaderView extends RelativeLayout{
 		// Called after setTextAppearance so the bold typeface is not overwritten by the
 		// appearance.
 		pullHintText.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
-		this.addView(pullHintText, params2);
+		this.addView(pullHintText, pullHintParams);
 		
 		/*
 		 * 添加松开刷新提示
 		 */
 		releaseHintText = new TextView(context);
-		LayoutParams params3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params3.leftMargin = 60;
-		params3.addRule(RelativeLayout.CENTER_IN_PARENT);
-		params3.addRule(RelativeLayout.BELOW, pullHintText.getId());
+		LayoutParams releaseHintParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		releaseHintParams.leftMargin = 60;
+		releaseHintParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		releaseHintParams.addRule(RelativeLayout.BELOW, pullHintText.getId());
 		releaseHintText.setVisibility(View.GONE);
 		releaseHintText.setPadding(0, 4, 0, 0);
 		//设置文本样式
 		releaseHintText.setTextAppearance(context, android.R.style.TextAppearance_Small);		
-		this.addView(releaseHintText, params3);
+		this.addView(releaseHintText, releaseHintParams);
 	}
 	
 }

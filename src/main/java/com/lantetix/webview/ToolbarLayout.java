@@ -74,11 +74,11 @@ public final class ToolbarLayout extends RelativeLayout {
 		/*
 		 * 设置按钮的长与宽
 		 */
-		LayoutParams params1 = new LayoutParams((int)(51 * metric.density), (int)(29 * metric.density));
+		LayoutParams buttonParams = new LayoutParams((int)(51 * metric.density), (int)(29 * metric.density));
 		//设置按钮的位置
-		params1.leftMargin = 10;
-		params1.addRule(RelativeLayout.CENTER_VERTICAL);  
-		backButton.setLayoutParams(params1);
+		buttonParams.leftMargin = 10;
+		buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);  
+		backButton.setLayoutParams(buttonParams);
 		backButton.setVisibility(View.VISIBLE);
 		this.addView(backButton);
 		
